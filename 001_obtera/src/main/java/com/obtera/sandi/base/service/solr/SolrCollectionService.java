@@ -177,7 +177,7 @@ public class SolrCollectionService implements CollectionService {
             // entry is missing from the status.
             if (cluster != null) {
                 @SuppressWarnings("unchecked")
-                SimpleOrderedMap<?> collections = (SimpleOrderedMap<?>)cluster.get("collections");
+                Map<?, ?> collections = (Map<?, ?>)cluster.get("collections");
                 if (collections != null) {
                     @SuppressWarnings("unchecked")
                     LinkedHashMap<?, ?> collectionData = (LinkedHashMap<?, ?>)collections.get(name);

@@ -738,6 +738,7 @@ public class SolrSynonymService implements SynonymService
       sbQuery.append("}");
       
       solrQuery.set("fq", sbQuery.toString());
+      solrQuery.add("fq", "{!terms f=name}" + String.join(",", names));
       solrQuery.set("q", "*:*");
       solrQuery.set("rows", 1000);
       solrQuery.set("omitHeader", true);
