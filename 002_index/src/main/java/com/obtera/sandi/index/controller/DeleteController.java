@@ -55,19 +55,20 @@ public class DeleteController {
             }
 
             boolean deleted = false;
+            String clientFilter = "{!term f=_clientId}" + client.getClientId();
 
             if (request.getId() != null && !request.getId().isEmpty()) {
-                indexerService.deleteDocument(client.getCollection(), client.getClientId(), request.getId());
+                indexerService.deleteDocument(client.getCollection(), request.getId(), clientId);
                 deleted = true;
             }
 
             if (request.getIds() != null && !request.getIds().isEmpty()) {
-                indexerService.deleteDocuments(client.getCollection(), client.getClientId(), request.getIds());
+                indexerService.deleteDocuments(client.getCollection(), clientFilter, request.getIds());
                 deleted = true;
             }
 
             if (request.getQuery() != null && !request.getQuery().isEmpty()) {
-                indexerService.deleteDocumentsByQuery(client.getCollection(), client.getClientId(), request.getQuery());
+                indexerService.deleteDocumentsByQuery(client.getCollection(), request.getQuery(), clientFilter);
                 deleted = true;
             }
 

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -115,8 +116,19 @@ public abstract class IndexerService {
 	 * result makes no call and returns 0.
 	 */
 	public int processJsonDocuments(Client client, List<JSONObject> documents, final boolean forceReindexing) throws IndexerException {
+		return processJsonDocuments(client, documents, forceReindexing, () -> false);
+	}
+
+	/**
+	 * As above, but stops taking documents once stop answers true. The documents prepared before
+	 * the stop are still indexed.
+	 */
+	public int processJsonDocuments(Client client, List<JSONObject> documents, final boolean forceReindexing, BooleanSupplier stop) throws IndexerException {
 		List<JSONObject> documentsToIndex = new ArrayList<>();
 		for (JSONObject document : documents) {
+			if (stop.getAsBoolean()) {
+				break;
+			}
 			Object object = clientProcessing(client, document);
 			if (object != null) {
 				if (object instanceof JSONObject) {
@@ -255,9 +267,13 @@ public abstract class IndexerService {
 			List<TextChunk> chunksHigh = getDocumentChunks(jsonDocument, client.getFieldsHigh(), "high");
 			List<TextChunk> chunksLow = getDocumentChunks(jsonDocument, client.getFieldsLow(), "low");
 			List<TextChunk> chunksContent = getDocumentChunks(jsonDocument, client.getFieldsContent(), "content");
+			List<TextChunk> chunks = new ArrayList<>(chunksHigh);
+			chunks.addAll(chunksLow);
+			chunks.addAll(chunksContent);
 			List<Map<String, Object>> embeddings;
 			try {
-				embeddings = textEmbeddingService.getDocumentEmbeddings(client, chunksHigh, chunksLow, chunksContent);
+				embeddings = textEmbeddingService.getContentEmbeddings(client, chunks, textEmbeddingService.getContextHeader(
+						getDocumentTexts(jsonDocument, client.getFieldsHigh()), getDocumentTexts(jsonDocument, client.getFieldsLow())));
 			} catch (EmbeddingException e) {
 				throw new IndexerException(e.getMessage());
 			}
@@ -351,7 +367,7 @@ public abstract class IndexerService {
 					Object value = doc.get(field);
 					if (value != null) {
 						String text = Utils.getTextOfObject(value);
-						List<TextChunk> textChunks = textEmbeddingService.breakTextInChunks(text, type);
+						List<TextChunk> textChunks = textEmbeddingService.breakTextInChunks(text);
 						for (TextChunk chunk : textChunks) {
 							// Chunks whose text is only numeric are dropped and get no embedding.
 							if (!StringUtil.isNumeric(chunk.getText())) {
