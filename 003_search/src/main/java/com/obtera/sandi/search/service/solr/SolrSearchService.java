@@ -491,6 +491,7 @@ public class SolrSearchService extends SearchService {
 	SearchResponse processSearchResults(final SearchRequest searchRequest, final QueryResponse response, final SolrDocumentList solrDocuments, final Map<String, List<SolrDocument>> chunkMap, final boolean noGreatMatches, final Map<String, Map<String, List<String>>> highlighting) {
 		SearchResponse searchResponse = new SearchResponse(searchRequest.getRequestId(), "SUCCESS", "Solr took " + response.getQTime() + " ms searching for query: " + searchRequest.getSearchQuery());
 		searchResponse.setFoundResults(solrDocuments.getNumFound());
+		searchResponse.setFacets(response.getResponse().get("facets"));
 
 		LOGGER.debug("[{}] Processing flat results. Found docs: {}", searchRequest.getRequestId(), searchResponse.getFoundResults());
 
@@ -602,6 +603,7 @@ public class SolrSearchService extends SearchService {
 	SearchResponse processGroupResults(final SearchRequest searchRequest, final QueryResponse response, final GroupResponse groupResponse, Map<String, List<SolrDocument>> chunkMap) {
 		SearchResponse searchResponse = new SearchResponse(searchRequest.getRequestId(), "SUCCESS", "Search completed. (" + response.getQTime() + " ms)");
 		searchResponse.setResults(groupResponse.getValues());
+		searchResponse.setFacets(response.getResponse().get("facets"));
 
 		checkCancelled(searchRequest);
 		
@@ -625,7 +627,7 @@ public class SolrSearchService extends SearchService {
 			String cleanSearchQuery = cleanSearchQuery(searchQuery);
 
 			checkCancelled(searchRequest);			
-			JSONObject keywords = languageModelService.getQueryKeywords(searchRequest.getClient(), cleanSearchQuery);
+			JSONObject keywords = getQueryKeywords(searchRequest.getClient(), cleanSearchQuery, searchKeywordsLlm);
 			JSONArray queryKeywords = keywords.getJSONArray("words");
 
 			String expandedSearchQuery = null;
@@ -647,7 +649,7 @@ public class SolrSearchService extends SearchService {
 			if (expandedSearchQuery != null && expandedSearchQuery.length() > 0) {
 				String cleanExpandQuery = cleanSearchQuery(expandedSearchQuery);
 				checkCancelled(searchRequest);				
-				expandedKeywords = languageModelService.getQueryKeywords(searchRequest.getClient(), cleanExpandQuery).getJSONArray("words");
+				expandedKeywords = getQueryKeywords(searchRequest.getClient(), cleanExpandQuery, searchKeywordsLlm).getJSONArray("words");
 				if (searchRequest.isSynonyms()) {
 					processSynonyms(searchRequest, cleanExpandQuery, expandedKeywords);
 				}
@@ -761,7 +763,7 @@ public class SolrSearchService extends SearchService {
 			String cleanSearchQuery = cleanSearchQuery(searchQuery);
 
 			checkCancelled(searchRequest);			
-			JSONObject keywords = languageModelService.getQueryKeywords(searchRequest.getClient(), cleanSearchQuery);
+			JSONObject keywords = getQueryKeywords(searchRequest.getClient(), cleanSearchQuery, searchKeywordsLlm);
 			JSONArray queryKeywords = keywords.getJSONArray("words");
 
 			String expandedSearchQuery = null;
@@ -783,7 +785,7 @@ public class SolrSearchService extends SearchService {
 			if (expandedSearchQuery != null && expandedSearchQuery.length() > 0) {
 				String cleanExpandQuery = cleanSearchQuery(expandedSearchQuery);
 				checkCancelled(searchRequest);				
-				expandedKeywords = languageModelService.getQueryKeywords(searchRequest.getClient(), cleanExpandQuery).getJSONArray("words");
+				expandedKeywords = getQueryKeywords(searchRequest.getClient(), cleanExpandQuery, searchKeywordsLlm).getJSONArray("words");
 				if (searchRequest.isSynonyms()) {
 					processSynonyms(searchRequest, cleanExpandQuery, expandedKeywords);
 				}
