@@ -66,7 +66,7 @@ public class SitemapProcessingService extends JobProcessingService {
                     job.setCurrentFile(jsonLink.optString("url", null));
                     job.setProcessedFiles(totalDocuments);
                     try {
-                        if (processDocument(client, jsonLink, tmpDirPath)) {
+                        if (processDocument(client, jsonLink, tmpDirPath, job.getForceReindexing())) {
                             successfulDocuments++;
                             LOGGER.debug("Client {} Successfully processed document: {}", clientId, jsonLink);
                         } else {
@@ -110,7 +110,7 @@ public class SitemapProcessingService extends JobProcessingService {
      * @param client the client for which to process the document
      * @param jsonDocument the JSON document containing the URL to process
      */
-    private boolean processDocument(Client client, JSONObject jsonDocument, Path tmpDirPath) throws IndexerException {
+    private boolean processDocument(Client client, JSONObject jsonDocument, Path tmpDirPath, boolean forceReindexing) throws IndexerException {
         String documentUrl = jsonDocument.getString("url");
         LOGGER.debug("Client {} Processing document from URL: {}", client.getClientId(), documentUrl);
 
@@ -127,10 +127,11 @@ public class SitemapProcessingService extends JobProcessingService {
 
             // 2. Process the file we downloaded
             JSONObject json = textParsingService.parseTextFile(client, file);
-            // Add document URL to the JSON
+            // Add document URL to the JSON, also as its uri (and so its id) in place of the temp file
             json.put("url", documentUrl);
+            json.put("uri", documentUrl);
             json.put("fileName", file.getAbsolutePath());
-            indexerService.indexDocument(client.getCollection(), json);
+            indexerService.processJsonDocument(client, json, forceReindexing);
             return true;
         } catch (IOException e) {
             LOGGER.error("Client {} Exception processing document from url: {}",
