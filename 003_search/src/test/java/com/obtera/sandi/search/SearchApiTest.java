@@ -15,6 +15,9 @@ import com.obtera.sandi.base.service.SynonymService;
 import com.obtera.sandi.base.service.TextEmbeddingService;
 import com.obtera.sandi.base.service.solr.SolrService;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -226,6 +229,67 @@ class SearchApiTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	void deepSearchRunsToItsReport() throws Exception {
+		Map<String, Object> started = get("/search?requestId=d1&clientId={c}&searchQuery={q}&deep=true", 202, RUN,
+				"How long does the Acme Ultrabook battery last");
+		assertEquals("SCHEDULED", started.get("status"));
+		Map<String, Object> done = finished("d1", (String) deep(started).get("deepId"));
+		assertEquals("COMPLETED", done.get("status"), String.valueOf(done.get("message")));
+		Map<String, Object> progress = deep(done);
+		assertEquals("DONE", progress.get("stage"));
+		List<Map<String, Object>> subQuestions = (List<Map<String, Object>>) progress.get("subQuestions");
+		assertEquals("How long does the Acme Ultrabook battery last", subQuestions.get(0).get("text"));
+		assertTrue((Integer) progress.get("notes") > 0);
+		// The report is written from the notes, which cite the indexed documents by their markers.
+		String report = (String) done.get("ragAnswer");
+		Map<String, Object> ultrabook = ((List<Map<String, Object>>) progress.get("sources")).stream()
+				.filter(source -> (RUN + "/p1").equals(source.get("documentId"))).findFirst().orElseThrow();
+		assertTrue(ultrabook.get("text").toString().contains("battery lasts 15 hours"), ultrabook.toString());
+		assertTrue(report.contains("[" + ultrabook.get("marker") + "]") && report.contains("battery lasts 15 hours"), report);
+	}
+
+	@Test
+	void deepSearchCancelAndErrors() throws Exception {
+		assertEquals("Deep search runs on the first page only",
+				get("/search?requestId=d2&clientId={c}&searchQuery=laptop&deep=true&pageNumber=2", 400, RUN).get("message"));
+		assertEquals("Deep search not found or expired", get("/search/deep?requestId=d2&deepId=1", 404).get("message"));
+		// A cancel that came first keeps the deep search from starting.
+		post("/search/cancel", Map.of("requestId", "d3", "clientId", RUN), null, 404);
+		assertEquals("CANCELLED", get("/search?requestId=d3&clientId={c}&searchQuery=laptop&deep=true", 200, RUN).get("status"));
+
+		// A client whose language model never answers holds the run in its first model call.
+		Client slow = new Client(RUN + "slow", "Shop whose LLM service hangs", COLLECTION);
+		try (ServerSocket llm = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			slow.setLlmServiceUrl("http://127.0.0.1:" + llm.getLocalPort());
+			clientService.saveClient(slow);
+			String deepId = (String) deep(get("/search?requestId=d4&clientId={c}&searchQuery=laptop&deep=true", 202,
+					slow.getClientId())).get("deepId");
+			llm.setSoTimeout(30000);
+			try (Socket call = llm.accept()) {
+				assertEquals("Deep search not found or expired",
+						get("/search/deep?requestId=d5&deepId={d}", 404, deepId).get("message"));
+				assertEquals("Nothing running under this request id",
+						post("/search/cancel", Map.of("requestId", "d4", "clientId", RUN), null, 404).get("message"));
+				assertEquals("Cancelled 0 search(es) and 1 deep search(es)",
+						post("/search/cancel", Map.of("requestId", "d4", "clientId", slow.getClientId()), null, 200).get("message"));
+				Map<String, Object> cancelling = deep(get("/search/deep?requestId=d4&deepId={d}", 200, deepId));
+				assertEquals("CLARIFYING", cancelling.get("stage"));
+				assertEquals(true, cancelling.get("cancelling"));
+				llm.close();
+			}
+			// The model call fails once the socket closes, and the run stops before planning.
+			Map<String, Object> cancelled = finished("d4", deepId);
+			assertEquals("CANCELLED", cancelled.get("status"));
+			assertEquals("Deep search " + deepId + " was cancelled", cancelled.get("message"));
+			assertEquals(List.of(), deep(cancelled).get("subQuestions"));
+			post("/search/cancel", Map.of("requestId", "d4", "clientId", slow.getClientId()), null, 404);
+		} finally {
+			clientService.deleteClient(slow.getClientId());
+		}
+	}
+
+	@Test
 	void typeAhead() {
 		Map<String, Object> res = get("/typeahead?requestId=a1&clientId={c}&query={q}", 200, RUN, "Acme vis");
 		assertEquals(List.of("acme vision 55", "acme vision 55 television"), res.get("results"));
@@ -323,6 +387,23 @@ class SearchApiTest {
 		ResponseEntity<Map> response = rest.postForEntity(url, new HttpEntity<>(new HashMap<>(body), headers), Map.class);
 		assertEquals(status, response.getStatusCode().value(), String.valueOf(response.getBody()));
 		return response.getBody();
+	}
+
+	// Polls a deep search until it has finished.
+	private Map<String, Object> finished(String requestId, String deepId) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			Map<String, Object> res = get("/search/deep?requestId={r}&deepId={d}", 200, requestId, deepId);
+			if (!List.of("SCHEDULED", "RUNNING").contains(res.get("status"))) {
+				return res;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("Deep search " + deepId + " did not finish");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> deep(Map<String, Object> response) {
+		return (Map<String, Object>) response.get("deep");
 	}
 
 	private static List<?> results(Map<String, Object> response) {
