@@ -2,6 +2,7 @@ package com.obtera.sandi.index.model;
 
 /**
  * Response body of the /admin calls: the requestId echoed, a status (SUCCESS or ERROR) and a message.
+ * The /index, /delete and /schedule responses add their own fields to it.
  */
 public class AdminResponse {
 

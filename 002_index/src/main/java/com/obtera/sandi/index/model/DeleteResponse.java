@@ -3,29 +3,12 @@ package com.obtera.sandi.index.model;
 /**
  * Response body of /delete: requestId, status, message and a deleted count.
  */
-public class DeleteResponse {
+public class DeleteResponse extends AdminResponse {
 
-	private String requestId;
-	private String status;
-	private String message;
 	private int deleted;
 
 	public DeleteResponse(String requestId, String status, String message) {
-		this.requestId = requestId;
-		this.status = status;
-		this.message = message;
-	}
-
-	public String getRequestId() {
-		return requestId;
-	}
-
-	public String getStatus() {
-		return status;
-	}
-
-	public String getMessage() {
-		return message;
+		super(requestId, status, message);
 	}
 
 	public int getDeleted() {

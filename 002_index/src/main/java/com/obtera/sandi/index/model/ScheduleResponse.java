@@ -5,31 +5,14 @@ import java.time.LocalDateTime;
 /**
  * Response body of the /schedule calls: requestId (or jobId), status, message and the job's times.
  */
-public class ScheduleResponse {
+public class ScheduleResponse extends AdminResponse {
 
-	private String requestId;
-	private String status;
-	private String message;
 	private LocalDateTime scheduledTime;
 	private String jobId;
 	private LocalDateTime createdTime;
 
 	public ScheduleResponse(String requestId, String status, String message) {
-		this.requestId = requestId;
-		this.status = status;
-		this.message = message;
-	}
-
-	public String getRequestId() {
-		return requestId;
-	}
-
-	public String getStatus() {
-		return status;
-	}
-
-	public String getMessage() {
-		return message;
+		super(requestId, status, message);
 	}
 
 	public LocalDateTime getScheduledTime() {
