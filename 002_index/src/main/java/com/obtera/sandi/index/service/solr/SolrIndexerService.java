@@ -85,11 +85,7 @@ public class SolrIndexerService extends IndexerService {
 	 */
 	@Override
 	public void deleteDocuments(String collection, String query, List<String> ids) throws IndexerException {
-		List<String> escaped = new ArrayList<>(ids.size());
-		for (String id : ids) {
-			escaped.add(ClientUtils.escapeQueryChars(id));
-		}
-		deleteDocumentsByQuery(collection, query, "id:(" + String.join(" OR ", escaped) + ")");
+		deleteDocumentsByQuery(collection, query, "id:" + anyOf(ids));
 	}
 
 	@Override
@@ -165,11 +161,7 @@ public class SolrIndexerService extends IndexerService {
 	private void deleteBlocks(String collection, List<String> uniqueIds) throws IndexerException {
 		try {
 			for (int from = 0; from < uniqueIds.size(); from += DELETE_BATCH) {
-				List<String> escaped = new ArrayList<>();
-				for (String id : uniqueIds.subList(from, Math.min(from + DELETE_BATCH, uniqueIds.size()))) {
-					escaped.add(ClientUtils.escapeQueryChars(id));
-				}
-				String ids = "(" + String.join(" OR ", escaped) + ")";
+				String ids = anyOf(uniqueIds.subList(from, Math.min(from + DELETE_BATCH, uniqueIds.size())));
 				solrService.getSolrClient().deleteByQuery(collection, "_id:" + ids + " OR _root_:" + ids);
 			}
 			solrService.getSolrClient().commit(collection);
@@ -178,6 +170,17 @@ public class SolrIndexerService extends IndexerService {
 			LOGGER.error("Failed to delete documents from {}: {}", collection, e.getMessage());
 			throw new IndexerException(e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * The values escaped and joined as "(a OR b ...)", to follow a field name in a query.
+	 */
+	private static String anyOf(List<String> values) {
+		List<String> escaped = new ArrayList<>(values.size());
+		for (String value : values) {
+			escaped.add(ClientUtils.escapeQueryChars(value));
+		}
+		return "(" + String.join(" OR ", escaped) + ")";
 	}
 
 	/**
