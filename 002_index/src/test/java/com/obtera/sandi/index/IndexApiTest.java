@@ -12,7 +12,6 @@ import static org.springframework.http.HttpStatus.INTERNAL_SERVER_ERROR;
 import static org.springframework.http.HttpStatus.NOT_FOUND;
 import static org.springframework.http.HttpStatus.OK;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obtera.sandi.base.service.solr.SolrService;
 
 import java.io.IOException;
@@ -26,18 +25,8 @@ import org.apache.solr.client.solrj.util.ClientUtils;
 import org.apache.solr.common.SolrDocument;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.http.HttpMethod;
-import org.springframework.http.HttpStatus;
-import org.springframework.http.MediaType;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
-import org.springframework.test.context.TestPropertySource;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 import org.springframework.util.FileSystemUtils;
 
 /**
@@ -45,19 +34,10 @@ import org.springframework.util.FileSystemUtils;
  * Solr launcher (stubs/solr-start.sh) and the model services stand-in
  * (stubs/model-services/ModelServices.java).
  */
-@SpringBootTest
-@AutoConfigureMockMvc
-@TestPropertySource(locations = "classpath:index-test.properties")
-class IndexApiTest {
+class IndexApiTest extends ApiTestBase {
 
 	/** Prefix of every client, collection, configuration and synonym set name of this run. */
 	private static final String RUN = "idx" + System.currentTimeMillis() % 1000000;
-
-	@Autowired
-	private MockMvc mvc;
-
-	@Autowired
-	private ObjectMapper json;
 
 	@Autowired
 	private SolrService solrService;
@@ -189,20 +169,6 @@ class IndexApiTest {
 				Map.of("requestId", "r", "clientId", RUN + "i"), INTERNAL_SERVER_ERROR), "message"));
 	}
 
-	private Object call(HttpMethod method, String path, Object body, HttpStatus status) throws Exception {
-		MockHttpServletRequestBuilder request = MockMvcRequestBuilders.request(method, path);
-		if (body != null) {
-			request.contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(body));
-		}
-		MvcResult result = mvc.perform(request).andReturn();
-		String content = result.getResponse().getContentAsString();
-		assertEquals(status.value(), result.getResponse().getStatus(), path + " " + content);
-		return content.isEmpty() ? null : json.readValue(content, Object.class);
-	}
-
-	private static Object field(Object body, String name) {
-		return ((Map<?, ?>) body).get(name);
-	}
 
 	private static Map<String, Object> client(String id, Object... more) {
 		Map<String, Object> client = new HashMap<>(Map.of("clientId", id, "name", id, "active", true,

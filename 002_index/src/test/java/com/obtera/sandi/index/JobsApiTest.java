@@ -10,7 +10,6 @@ import static org.springframework.http.HttpStatus.BAD_REQUEST;
 import static org.springframework.http.HttpStatus.NOT_FOUND;
 import static org.springframework.http.HttpStatus.OK;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obtera.sandi.base.service.solr.SolrService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -44,26 +43,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.MediaType;
-import org.springframework.test.context.TestPropertySource;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
  * Runs the scheduled indexing jobs (/schedule) and type-ahead indexing (/admin/typeahead) through
  * the Index API's controllers against the real Solr launcher and the model services stand-in.
  * Sitemap pages are served by a local HTTP server; /slow.html waits until the test lets it answer.
  */
-@SpringBootTest
-@AutoConfigureMockMvc
-@TestPropertySource(locations = "classpath:index-test.properties")
-class JobsApiTest {
+class JobsApiTest extends ApiTestBase {
 
 	private static final String RUN = "job" + System.currentTimeMillis() % 1000000;
 
@@ -77,12 +64,6 @@ class JobsApiTest {
 
 	@TempDir
 	Path dir;
-
-	@Autowired
-	private MockMvc mvc;
-
-	@Autowired
-	private ObjectMapper json;
 
 	@Autowired
 	private SolrService solrService;
@@ -331,20 +312,6 @@ class JobsApiTest {
 				"fieldsHigh", "title", "fieldsContent", "body,content"), OK);
 	}
 
-	private Object call(HttpMethod method, String path, Object body, HttpStatus status) throws Exception {
-		MockHttpServletRequestBuilder request = MockMvcRequestBuilders.request(method, path);
-		if (body != null) {
-			request.contentType(MediaType.APPLICATION_JSON).content(json.writeValueAsString(body));
-		}
-		MvcResult result = mvc.perform(request).andReturn();
-		String content = result.getResponse().getContentAsString();
-		assertEquals(status.value(), result.getResponse().getStatus(), path + " " + content);
-		return content.isEmpty() ? null : json.readValue(content, Object.class);
-	}
-
-	private static Object field(Object body, String name) {
-		return ((Map<?, ?>) body).get(name);
-	}
 
 	private long children(String id) throws Exception {
 		return count("_documents", "_root_:" + esc(id) + " -_id:" + esc(id));
