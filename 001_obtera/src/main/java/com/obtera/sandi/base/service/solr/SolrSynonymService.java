@@ -40,7 +40,7 @@ public class SolrSynonymService implements SynonymService
    
    private static final Logger LOGGER = LoggerFactory.getLogger(SolrSynonymService.class);
    
-   private List<String> languages = new ArrayList<>();
+   private volatile List<String> languages = new ArrayList<>();
    
    @Value("${sandi.collections.create}")
    private boolean createColls;
@@ -85,6 +85,9 @@ public class SolrSynonymService implements SynonymService
             LOGGER.error("Failed to initialize SynonymService: {}", e.getMessage(), e);
          }
       }
+      // A new list replaces the old one, so calling init again does not repeat languages and
+      // searches iterating the old list are not disturbed.
+      List<String> languages = new ArrayList<>();
       String[] languagesArray = sandiLanguages.split(",");
       for (int i = 0; i < languagesArray.length; i++)
       {
@@ -94,6 +97,7 @@ public class SolrSynonymService implements SynonymService
             languages.add(language);
          }
       }
+      this.languages = languages;
    }
    
    @Override
@@ -380,8 +384,8 @@ public class SolrSynonymService implements SynonymService
       
       try 
       {
-         String text = word.replace(" ", "\\ ");
-         text = Utils.escapeQueryChars(text);
+         String text = Utils.escapeQueryChars(word);
+         text = text.replace(" ", "\\ ");
          
          SolrQuery solrQuery = new SolrQuery();
          solrQuery.set("q", "*:*");
@@ -452,8 +456,8 @@ public class SolrSynonymService implements SynonymService
       
       try 
       {
-         String text = word.replace(" ", "\\ ");
-         text = Utils.escapeQueryChars(text);
+         String text = Utils.escapeQueryChars(word);
+         text = text.replace(" ", "\\ ");
          
          StringBuilder sbFilter = new StringBuilder();
          for (String language : languages)
@@ -569,6 +573,8 @@ public class SolrSynonymService implements SynonymService
       
       SolrQuery solrQuery = new SolrQuery();
       
+      solrQuery.set("vector", queryEmbedding);
+      
       StringBuilder sbFilterQuery = new StringBuilder();
       sbFilterQuery.append("{!bool");
       
@@ -593,7 +599,7 @@ public class SolrSynonymService implements SynonymService
             sbSubQuery.append("words_");
             sbSubQuery.append(language);
             sbSubQuery.append(":(");
-            sbSubQuery.append(queryWord);
+            sbSubQuery.append(Utils.escapeQueryChars(queryWord));
             sbSubQuery.append(")");
          }
          
@@ -606,7 +612,7 @@ public class SolrSynonymService implements SynonymService
          sbFields.append("if(gt(query($");
          sbFields.append(qi);
          sbFields.append("),0),\"");
-         sbFields.append(queryWord);
+         sbFields.append(Utils.escapeQuotes(queryWord));
          sbFields.append("\",");
          
       }
@@ -614,7 +620,8 @@ public class SolrSynonymService implements SynonymService
       sbFields.append("\"\"");
       for (int i = 0; i < words.size(); i++)
       {
-         sbFields.append(")");
+         // One closing parenthesis for each if() opened above, so blank words get none
+         if (words.get(i).trim().length() > 0) sbFields.append(")");
       }
       solrQuery.set("fl", sbFields.toString());
       
@@ -710,7 +717,7 @@ public class SolrSynonymService implements SynonymService
             sbSubQuery.append("words_");
             sbSubQuery.append(language);
             sbSubQuery.append(":(");
-            sbSubQuery.append(queryWord);
+            sbSubQuery.append(Utils.escapeQueryChars(queryWord));
             sbSubQuery.append(")");
          }
          
@@ -723,7 +730,7 @@ public class SolrSynonymService implements SynonymService
          sbFields.append("if(gt(query($");
          sbFields.append(qi);
          sbFields.append("),0),\"");
-         sbFields.append(queryWord);
+         sbFields.append(Utils.escapeQuotes(queryWord));
          sbFields.append("\",");
          
       }
@@ -731,7 +738,8 @@ public class SolrSynonymService implements SynonymService
       sbFields.append("\"\"");
       for (int i = 0; i < words.size(); i++)
       {
-         sbFields.append(")");
+         // One closing parenthesis for each if() opened above, so blank words get none
+         if (words.get(i).trim().length() > 0) sbFields.append(")");
       }
       solrQuery.set("fl", sbFields.toString());
       

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.obtera.sandi.base.model.Client;
 import com.obtera.sandi.base.model.Collection;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ import org.apache.solr.common.SolrInputDocument;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.TestPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
 /**
@@ -172,6 +174,29 @@ class SolrServicesTest {
             assertTrue(synonymService.deleteSynonyms(name));
         }
         assertFalse(synonymService.listSynonymSets().contains(name));
+    }
+
+    @Test
+    void synonymLookupsTakeWordsAsPlainText() throws Exception {
+        String name = "test_syn_words_" + System.nanoTime();
+        Path file = Path.of("../conf/synonyms", name + ".txt");
+        Files.writeString(file, "sports car => racer\nwi-fi => wireless\n");
+        try {
+            synonymService.uploadSynonyms(name, file.getFileName().toString(), "en");
+            // the upload initializes the service again, which keeps each language once
+            assertEquals(List.of("en"), ReflectionTestUtils.getField(synonymService, "languages"));
+            assertEquals(List.of("racer"), synonymService.getAllSynonyms("sports car", name));
+            // quotes, query syntax and blank words in the list neither break nor change the query
+            List<String> words = List.of("wi-fi", " ", "say \"hi\" (now)");
+            Map<String, List<List<String>>> found = synonymService.getSynonyms(words, List.of(name));
+            assertEquals(List.of(List.of("wireless")), found.get("wi-fi"));
+            assertEquals(1, found.size(), found.toString());
+            // the stored synonyms carry no vectors, so the vector lookup finds none
+            assertTrue(synonymService.getSynonyms(words, vector(1).toString(), List.of(name)).isEmpty());
+        } finally {
+            synonymService.deleteSynonyms(name);
+            Files.delete(file);
+        }
     }
 
     private static List<Integer> vector(int seed) {
