@@ -483,7 +483,15 @@ public class TextEmbeddingService {
                         String chunk = sb.subSequence(0, chunkCut).toString().stripTrailing();
                         TextChunk textChunk = new TextChunk(chunk, chunkBegin, chunkEnd);
                         chunks.add(textChunk);
-                        // Start the next chunk with the overlapped content
+                        // Start the next chunk with the overlapped content. The buffer positions
+                        // move by the cut part, so a boundary before the overlap becomes negative
+                        // and is not used again.
+                        int cut = sb.length() - nextChunk.length();
+                        chunkParaBegin -= cut;
+                        chunkLineBegin -= cut;
+                        chunkSentenceBegin -= cut;
+                        chunkPhraseBegin -= cut;
+                        chunkWordBegin -= cut;
                         sb.setLength(0);
                         sb.append(nextChunk);
                         chunkBegin = nextChunkBegin;

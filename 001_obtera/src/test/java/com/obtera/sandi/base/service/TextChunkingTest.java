@@ -39,6 +39,11 @@ class TextChunkingTest {
         // that began within the overlap window
         assertEquals(List.of("red fox runs, the dog barks", "the dog barks at the moon,",
                 "cats sleep all day long,", "birds sing"), chunks);
+
+        // a line start carried into the next chunk is not taken again once that chunk is cut
+        text = "aaaa bbbb cc\ndddd eeee ffff gggg hhhh iiii jjjj kkkk llll mmmm nnnn oooo";
+        assertEquals(List.of("aaaa bbbb cc\ndddd eeee ffff", "dddd eeee ffff gggg hhhh iiii",
+                "jjjj kkkk llll mmmm nnnn oooo"), texts(service(30, 20, 5).breakTextInChunks(text)));
     }
 
     @Test
