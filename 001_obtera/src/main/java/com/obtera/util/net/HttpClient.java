@@ -200,6 +200,24 @@ public class HttpClient {
 	}
 
 	/**
+     * @return The proxy to send requests through, or null to connect directly
+     */
+	private HttpHost getProxy() {
+		return (proxyHost != null && proxyHost.length() > 0) ? new HttpHost(proxyHost, proxyPort) : null;
+	}
+
+	/**
+     * @return Credentials provider holding the proxy credentials, when they are set
+     */
+	private CredentialsProvider newCredentialsProvider() {
+		final CredentialsProvider credsProvider = new BasicCredentialsProvider();
+		if(getProxy()!=null && proxyAuthName!=null && proxyAuthName.length()>0) {
+			credsProvider.setCredentials(new AuthScope(proxyHost, proxyPort), new UsernamePasswordCredentials(proxyAuthName, proxyAuthPass));
+		}
+		return credsProvider;
+	}
+
+	/**
      * @return List of headers
      */
     public List<Header> getHeaders() {
@@ -277,12 +295,14 @@ public class HttpClient {
                 .setConnectTimeout(connTimeout)
                 .setConnectionRequestTimeout(timeout)
                 .setSocketTimeout(timeout)
+                .setProxy(getProxy())
                 .build();
         // A new client is built for each call, so no connections are reused between calls. Headers
         // added later apply to the next call.
         final CloseableHttpClient client = HttpClientBuilder.create()
                 .setDefaultRequestConfig(config)
                 .setDefaultHeaders(headers)
+                .setDefaultCredentialsProvider(newCredentialsProvider())
                 .build();
 
         HttpGet httpGet = null;
@@ -296,7 +316,7 @@ public class HttpClient {
             if(authName!=null && authName.length()>0) {
                 // A URL without an explicit port yields -1, which AuthScope treats as any port.
                 final HttpHost targetHost=new HttpHost(targetUrl.getHost(), targetUrl.getPort(), targetUrl.getProtocol());
-                CredentialsProvider credsProvider = new BasicCredentialsProvider();
+                CredentialsProvider credsProvider = newCredentialsProvider();
                 if(AUTH_TYPE_BASIC.equals(authType)) {
                     credsProvider.setCredentials(new AuthScope(targetHost.getHostName(), targetHost.getPort()), new UsernamePasswordCredentials(authName, authPass));
 
@@ -343,21 +363,23 @@ public class HttpClient {
             @SuppressWarnings("resource")
             final FileOutputStream fos=new FileOutputStream(file);
             final byte[] bytes=new byte[bufferSize];
-            int byteCount = bis.read(bytes);
-            while ((byteCount != -1) && (byteCount <= bufferSize)) {
-                fos.write(bytes, 0, byteCount);
-                totalBytes+=byteCount;
-                byteCount=bis.read(bytes);
-            }
+            try {
+                int byteCount = bis.read(bytes);
+                while ((byteCount != -1) && (byteCount <= bufferSize)) {
+                    fos.write(bytes, 0, byteCount);
+                    totalBytes+=byteCount;
+                    byteCount=bis.read(bytes);
+                }
         
-            // For last chunk
-            if (byteCount != -1) {
-                fos.write(bytes, 0, byteCount);
-                totalBytes+=byteCount;
+                // For last chunk
+                if (byteCount != -1) {
+                    fos.write(bytes, 0, byteCount);
+                    totalBytes+=byteCount;
+                }
+            } finally {
+                fos.close();
+                bis.close();
             }
-        
-            fos.close();
-            bis.close();
 
             // The status and byte count are stored only after the whole body has been written.
             clientResponse.setStatusCode(statusCode);
@@ -379,13 +401,13 @@ public class HttpClient {
                 // client is closed.
                 httpGet.releaseConnection();
             }
-        }
-        try {
-            // Reached only when the request completed. A close failure is logged and not thrown,
-            // so a finished download still succeeds.
-            client.close();
-        } catch(IOException e) {
-            LOGGER.error("Error: "+e+" Unable to close client to url "+url);
+            try {
+                // Closed on failure too. A close failure is logged and not thrown, so a finished
+                // download still succeeds.
+                client.close();
+            } catch(IOException e) {
+                LOGGER.error("Error: "+e+" Unable to close client to url "+url);
+            }
         }
     }
     
@@ -416,10 +438,12 @@ public class HttpClient {
                 .setConnectTimeout(connTimeout)
                 .setConnectionRequestTimeout(timeout)
                 .setSocketTimeout(timeout)
+                .setProxy(getProxy())
                 .build();
         final CloseableHttpClient client = HttpClientBuilder.create()
                 .setDefaultRequestConfig(config)
                 .setDefaultHeaders(headers)
+                .setDefaultCredentialsProvider(newCredentialsProvider())
                 .build();
         
         HttpGet httpGet = null;
@@ -429,7 +453,7 @@ public class HttpClient {
             final HttpClientContext context = HttpClientContext.create();
             if(authName!=null && authName.length()>0) {
                 final HttpHost targetHost=new HttpHost(targetUrl.getHost(), targetUrl.getPort(), targetUrl.getProtocol());
-                CredentialsProvider credsProvider = new BasicCredentialsProvider();
+                CredentialsProvider credsProvider = newCredentialsProvider();
                 if(AUTH_TYPE_BASIC.equals(authType)) {
                     credsProvider.setCredentials(new AuthScope(targetHost.getHostName(), targetHost.getPort()), new UsernamePasswordCredentials(authName, authPass));
 
@@ -506,11 +530,11 @@ public class HttpClient {
             if(httpGet!=null) {
                 httpGet.releaseConnection();
             }
-        }
-        try {
-            client.close();
-        } catch(IOException e) {
-            LOGGER.error("Error: "+e+" Unable to close client to url "+url);
+            try {
+                client.close();
+            } catch(IOException e) {
+                LOGGER.error("Error: "+e+" Unable to close client to url "+url);
+            }
         }
     }
     
@@ -527,10 +551,12 @@ public class HttpClient {
                 .setConnectTimeout(connTimeout)
                 .setConnectionRequestTimeout(timeout)
                 .setSocketTimeout(timeout)
+                .setProxy(getProxy())
                 .build();
         final CloseableHttpClient client = HttpClientBuilder.create()
                 .setDefaultRequestConfig(config)
                 .setDefaultHeaders(headers)
+                .setDefaultCredentialsProvider(newCredentialsProvider())
                 .build();
         HttpPost httpPost = null;
         
@@ -570,21 +596,23 @@ public class HttpClient {
             @SuppressWarnings("resource")
             final FileOutputStream fos=new FileOutputStream(file);
             final byte[] bytes=new byte[BUFFER_SIZE_DEFAULT];
-            int byteCount = bis.read(bytes);
-            while ((byteCount != -1) && (byteCount <= BUFFER_SIZE_DEFAULT)) {
-                fos.write(bytes, 0, byteCount);
-                totalBytes+=byteCount;
-                byteCount=bis.read(bytes);
-            }
+            try {
+                int byteCount = bis.read(bytes);
+                while ((byteCount != -1) && (byteCount <= BUFFER_SIZE_DEFAULT)) {
+                    fos.write(bytes, 0, byteCount);
+                    totalBytes+=byteCount;
+                    byteCount=bis.read(bytes);
+                }
         
-            // For last chunk
-            if (byteCount != -1) {
-                fos.write(bytes, 0, byteCount);
-                totalBytes+=byteCount;
+                // For last chunk
+                if (byteCount != -1) {
+                    fos.write(bytes, 0, byteCount);
+                    totalBytes+=byteCount;
+                }
+            } finally {
+                fos.close();
+                bis.close();
             }
-        
-            fos.close();
-            bis.close();
 
             clientResponse.setStatusCode(statusCode);
             clientResponse.setContentLength(totalBytes);
@@ -600,11 +628,11 @@ public class HttpClient {
             if(httpPost!=null) {
                 httpPost.releaseConnection();
             }
-        }
-        try {
-            client.close();
-        } catch(IOException e) {
-            LOGGER.error("Error: "+e+" Unable to close client to url "+url);
+            try {
+                client.close();
+            } catch(IOException e) {
+                LOGGER.error("Error: "+e+" Unable to close client to url "+url);
+            }
         }
     }
     
@@ -624,10 +652,12 @@ public class HttpClient {
                 .setConnectTimeout(connTimeout)
                 .setConnectionRequestTimeout(timeout)
                 .setSocketTimeout(timeout)
+                .setProxy(getProxy())
                 .build();
         final CloseableHttpClient client = HttpClientBuilder.create()
                 .setDefaultRequestConfig(config)
                 .setDefaultHeaders(headers)
+                .setDefaultCredentialsProvider(newCredentialsProvider())
                 .build();        
         HttpPost httpPost = null;
         
@@ -689,11 +719,11 @@ public class HttpClient {
             if(httpPost!=null) {
                 httpPost.releaseConnection();
             }
-        }
-        try {
-            client.close();
-        } catch(IOException e) {
-            LOGGER.error("Error: "+e+" Unable to close client to url "+url);
+            try {
+                client.close();
+            } catch(IOException e) {
+                LOGGER.error("Error: "+e+" Unable to close client to url "+url);
+            }
         }
     }
 }
