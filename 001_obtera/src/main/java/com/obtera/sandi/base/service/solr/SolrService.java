@@ -67,6 +67,12 @@ public class SolrService {
     private SolrClient solrClient;
 
     /**
+     * HTTP/2 client the Solr client sends through. The Solr client does not close a client handed
+     * to it, so it is closed here with it.
+     */
+    private Http2SolrClient httpClient;
+
+    /**
      * Initialize CloudSolrClient with ZooKeeper and HTTP/2 configuration.
      *
      * <p>Called automatically during Spring bean initialization to establish
@@ -84,9 +90,9 @@ public class SolrService {
 
         // Optional.empty() below means no ZooKeeper chroot, and the socket timeout property is
         // applied as the ZooKeeper client timeout.
+        Http2SolrClient httpClient = null;
         try {
             // Build SolrClient based on authentication requirements
-            Http2SolrClient httpClient;
 
             // Basic auth is switched on by a non-empty password alone; a username with an empty
             // password connects without credentials.
@@ -104,10 +110,14 @@ public class SolrService {
                     .withZkClientTimeout(socketTimeout, TimeUnit.MILLISECONDS)
                     .withHttpClient(httpClient)
                     .build();
+            this.httpClient = httpClient;
 
             LOGGER.info("CloudSolrClient initialized successfully with ZooKeeper hosts: {}", zookeeperHosts);
         } catch (Exception e) {
             LOGGER.error("Failed to initialize CloudSolrClient: {}", e.getMessage(), e);
+            if (httpClient != null) {
+                httpClient.close();
+            }
             // Rethrown so a failed build stops bean creation; during reset it propagates to the
             // caller of reset.
             throw e;
@@ -181,6 +191,9 @@ public class SolrService {
             } catch (IOException e) {
                 LOGGER.error("Error closing CloudSolrClient: {}", e.getMessage(), e);
             }
+        }
+        if (this.httpClient != null) {
+            this.httpClient.close();
         }
     }
 
