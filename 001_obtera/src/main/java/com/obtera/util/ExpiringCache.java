@@ -1,5 +1,6 @@
 package com.obtera.util;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
@@ -87,25 +88,29 @@ public class ExpiringCache<K, V> {
             this.cacheTTL = cTTL;
             final long tick = timerInterval * 1000;
     
-            Thread thread = new Thread(new Runnable() {
-                @Override
-                public void run() {
+            // The timer holds the cache only weakly and ends once the cache is discarded.
+            final WeakReference<ExpiringCache<K, V>> ref = new WeakReference<>(this);
+            Thread thread = new Thread(() -> {
                     while (true) {
-                        // An interrupt only shortens the sleep; the loop never exits, and the
-                        // daemon flag keeps it from holding the JVM open.
+                        // An interrupt only shortens the sleep, and the daemon flag keeps the
+                        // loop from holding the JVM open.
                         try {
                             Thread.sleep(tick);
                         } catch (InterruptedException ex) {
                         }
+                        ExpiringCache<K, V> cache = ref.get();
+                        if (cache == null) {
+                            return;
+                        }
                         // A due whole-cache reload takes precedence, so per-item cleanup is
                         // skipped on that tick.
-                        if (cTTL > 0 && ((System.currentTimeMillis() - lastLoaded) > cTTL)) {
-                            reload();
+                        if (cTTL > 0 && ((System.currentTimeMillis() - cache.lastLoaded) > cTTL)) {
+                            cache.reload();
                         } else if (itemTTL > 0) {
-                            cleanup();
+                            cache.cleanup();
                         }
+                        cache = null;
                     }
-                }
             });
     
             // Make it a daemon thread.

@@ -9,7 +9,8 @@ public class MyExpiringCache extends ExpiringCache<String, String> {
         super(maxSize, itemTTL, cacheTTL);
     }
 
-    public int load0(){
+    @Override
+    public int load(){
         put("1","eBay");
         put("2","Paypal");
         put("3","Google");

@@ -24,6 +24,7 @@ public class ClientResponse {
      */
     public ClientResponse(final ClientRequest clientRequest) {
         this.clientRequest = clientRequest;
+        this.url = clientRequest.getUrl();
     }
 
     public ClientRequest getClientRequest() {

@@ -3,6 +3,7 @@ package com.obtera.sandi.base.model;
 import com.obtera.sandi.base.util.Utils;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -250,7 +251,7 @@ public class Client implements Serializable {
                 "clientId='" + clientId + '\'' +
                 ", name='" + name + '\'' +
                 ", collection='" + collection + '\'' +
-                ", synonyms='" + synonyms + '\'' +
+                ", synonyms='" + Arrays.toString(synonyms) + '\'' +
                 ", embServiceUrl='" + embServiceUrl + '\'' +
                 ", llmServiceUrl='" + llmServiceUrl + '\'' +
                 ", nlpServiceUrl='" + nlpServiceUrl + '\'' +

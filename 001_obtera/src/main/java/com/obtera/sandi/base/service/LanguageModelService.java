@@ -7,7 +7,6 @@ import com.obtera.util.StringUtil;
 import com.obtera.util.VecUtil;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -252,7 +251,8 @@ public class LanguageModelService {
         for (int i = 0; i < size; i++) {
             double contextScore = contextScores.get(i);
             double wordScore = wordScores.get(i);
-            double score = Math.sqrt(contextScore * wordScore);
+            // A negative similarity counts as zero, so the product cannot go below zero
+            double score = Math.sqrt(contextScore * Math.max(0.0, wordScore));
             scores.add(score);
         }
 
@@ -1741,7 +1741,7 @@ public class LanguageModelService {
             throw new IOException("Invalid similarity response");
         }
         for (Object similarity: similarities) {
-            BigDecimal value = (BigDecimal)similarity;
+            Number value = (Number)similarity;
             output.add(value.doubleValue());
         }
 

@@ -27,6 +27,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -67,8 +68,8 @@ public final class Utils {
 	public static JSONObject mergeJSONObjects(final JSONObject json1, final JSONObject json2) {
 		// The result is a new object, so neither input is changed. On a key present in both, the
 		// value from json2 wins.
-		JSONObject mergedJSON = new JSONObject(json1, JSONObject.getNames(json1));
-		for (String key : JSONObject.getNames(json2)) {
+		JSONObject mergedJSON = new JSONObject(json1, json1.keySet().toArray(new String[0]));
+		for (String key : json2.keySet()) {
 			mergedJSON.put(key, json2.get(key));
 		}
 		return mergedJSON;
@@ -235,8 +236,10 @@ public final class Utils {
 	 * @param zipOut ZipOutputStream to write to
 	 */
 	private static void zipDirectory(Path sourceDir, Path basePath, ZipOutputStream zipOut) throws IOException {
-	    // Use a lambda expression for the walk callback
-	    Files.walk(sourceDir)
+	    // Use a lambda expression for the walk callback; closing the stream releases the
+	    // directory handles of the walk
+	    try (Stream<Path> paths = Files.walk(sourceDir)) {
+	    paths
 	        .filter(path -> !Files.isDirectory(path))
 	        .forEach(path -> {
 	            try {
@@ -250,6 +253,7 @@ public final class Utils {
 	                throw new RuntimeException("Failed to zip file: " + path, e);
 	            }
 	        });
+	    }
 	}
 
 	/**
@@ -777,7 +781,7 @@ public final class Utils {
 			char c = query.charAt(i);
 			// These characters are part of the query syntax and must be escaped
 			if (c == '\\' || c == '+' || c == '-' || c == '!' || c == '(' || c == ')' || c == ':' || c == '^'
-					|| c == '[' || c == ']' || c == '\"' || c == '{' || c == '}' || c == '~' || c == '?' || c == '|'
+					|| c == '[' || c == ']' || c == '\"' || c == '{' || c == '}' || c == '~' || c == '?' || c == '*' || c == '|'
 					|| c == '&' || c == ';' || c == '/') {
 				sb.append('\\');
 			}
