@@ -75,6 +75,9 @@ class JobsApiTest extends ApiTestBase {
 		serve("/sitemap.xml", sitemap(base() + "/p1.html", base() + "/missing.html"));
 		serve("/slow.xml", sitemap(base() + "/slow.html", base() + "/p1.html"));
 		serve("/p1.html", "<html><body><p>Lighthouse keepers kept a logbook</p></body></html>");
+		serve("/index.xml", "<sitemapindex><sitemap><loc>" + base() + "/sitemap.xml</loc><lastmod>2026-01-01</lastmod>"
+				+ "</sitemap></sitemapindex>");
+		serve("/lines.txtl", "Coral reef survey\nDesert night sky\n");
 		web.createContext("/slow.html", exchange -> {
 			slowEntered.countDown();
 			try {
@@ -111,6 +114,11 @@ class JobsApiTest extends ApiTestBase {
 		Map<?, ?> job = run(CLIENT, "TXTL", dir.toString());
 		assertEquals("Completed: 2 indexed, 0 skipped, 0 failed out of 2 documents", job.get("message"));
 		assertEquals(1, count("_clientId:" + CLIENT + " AND content:volcano"));
+
+		// a web address is downloaded and read the same way
+		schedule(RUN + "url", CLIENT, "TXTL", base() + "/lines.txtl", LocalDateTime.now().plusSeconds(1));
+		assertEquals("Completed: 2 indexed, 0 skipped, 0 failed out of 2 documents", finished(RUN + "url").get("message"));
+		assertEquals(1, count("_clientId:" + CLIENT + " AND content:coral"));
 	}
 
 	/**
@@ -168,6 +176,10 @@ class JobsApiTest extends ApiTestBase {
 		assertEquals(client, page.getFieldValue("_clientId"));
 		assertNotNull(page.getFieldValue("_uuid"));
 		assertTrue(children(id) > 0);
+
+		// the locations of a sitemap index name no pages
+		schedule(RUN + "index", client, "SITEMAP", base() + "/index.xml", LocalDateTime.now().plusSeconds(1));
+		assertEquals("Completed: 0 indexed, 0 skipped, 0 failed out of 0 documents", finished(RUN + "index").get("message"));
 	}
 
 	/**

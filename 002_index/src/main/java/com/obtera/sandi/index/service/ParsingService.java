@@ -188,9 +188,9 @@ public class ParsingService {
                 inLoc = false;
 
                 // Surrounding whitespace is trimmed. An empty value is not stored, so an entry can
-                // lack a url key.
+                // lack a url key. A loc outside a url element, as in a sitemap index, is skipped.
                 String url = locContent.toString().trim();
-                if (!url.isEmpty()) {
+                if (!url.isEmpty() && entry != null) {
                   entry.put("url", url);
                 }
               }
@@ -198,7 +198,7 @@ public class ParsingService {
               else if ("lastmod".equalsIgnoreCase(qName)) {
                 inLm = false;
                 String date = lmContent.toString().trim();
-                if (!date.isEmpty()) {
+                if (!date.isEmpty() && entry != null) {
                   entry.put("lastmod", date);
                 }
               }

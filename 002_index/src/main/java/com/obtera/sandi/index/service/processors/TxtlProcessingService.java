@@ -7,6 +7,7 @@ import com.obtera.sandi.index.model.IndexingJob;
 import com.obtera.sandi.index.util.IndexerException;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.URI;
@@ -37,7 +38,8 @@ public class TxtlProcessingService extends JobProcessingService {
                 throw new ClientException("Client not found: " + job.getClientId());
             }
             Path path = Paths.get(job.getLocation());
-            URI uri = path.toUri();
+            // A web address keeps its own scheme; anything else is a local path
+            URI uri = job.getLocation().contains("://") ? URI.create(job.getLocation()) : path.toUri();
             if ("file".equalsIgnoreCase(uri.getScheme())) {
                 // 1. Validate location
                 if (!Files.exists(path)) {
@@ -52,7 +54,7 @@ public class TxtlProcessingService extends JobProcessingService {
                 }
             } else {
                 // Resource from URL
-                processTxtlUrl(job, client, path);
+                processTxtlUrl(job, client, uri);
             }
 
         } catch (Exception e) {
@@ -140,7 +142,7 @@ public class TxtlProcessingService extends JobProcessingService {
         LOGGER.info("Completed indexing job {}: {} files, {}", jobId, totalFiles, job.getMessage());
     }
 
-    public void processTxtlUrl(IndexingJob job, Client client, Path urlPath) 
+    public void processTxtlUrl(IndexingJob job, Client client, URI urlPath) 
             throws IndexerException, IOException {
         String jobId = job.getJobId();
         LOGGER.info("Indexing job {}: Processing url {}", jobId, urlPath);
@@ -150,7 +152,14 @@ public class TxtlProcessingService extends JobProcessingService {
         job.setCurrentFile(urlPath.toString());
         job.setProcessedFiles(totalFiles);
 
-        indexTxtlFile(job, client, urlPath);
+        // The resource is downloaded to a temporary file, read and then deleted
+        File file = Utils.getTempDir().resolve("txtl_" + System.currentTimeMillis() + ".txtl").toFile();
+        try {
+            Utils.get(urlPath.toString(), file);
+            indexTxtlFile(job, client, file.toPath());
+        } finally {
+            file.delete();
+        }
 
         setResultMessage(job, cancelled || isStopRequested(jobId));
         LOGGER.info("Completed indexing job {}: {} files, {}", jobId, totalFiles, job.getMessage());
