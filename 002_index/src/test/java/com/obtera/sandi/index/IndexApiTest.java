@@ -8,7 +8,6 @@ import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.POST;
 import static org.springframework.http.HttpMethod.PUT;
 import static org.springframework.http.HttpStatus.BAD_REQUEST;
-import static org.springframework.http.HttpStatus.INTERNAL_SERVER_ERROR;
 import static org.springframework.http.HttpStatus.NOT_FOUND;
 import static org.springframework.http.HttpStatus.OK;
 
@@ -165,8 +164,8 @@ class IndexApiTest extends ApiTestBase {
 		assertEquals("Client is inactive", field(call(POST, "/delete",
 				Map.of("requestId", "r", "clientId", RUN + "i", "id", "a"), BAD_REQUEST), "message"));
 		call(POST, "/admin/clients?requestId=r", client(RUN + "i"), OK);
-		assertEquals("Delete failed: Nothing to delete", field(call(POST, "/delete",
-				Map.of("requestId", "r", "clientId", RUN + "i"), INTERNAL_SERVER_ERROR), "message"));
+		assertEquals("Nothing to delete", field(call(POST, "/delete",
+				Map.of("requestId", "r", "clientId", RUN + "i"), BAD_REQUEST), "message"));
 	}
 
 

@@ -5,7 +5,6 @@ import com.obtera.sandi.base.service.ClientService;
 import com.obtera.sandi.index.model.DeleteRequest;
 import com.obtera.sandi.index.model.DeleteResponse;
 import com.obtera.sandi.index.service.IndexerService;
-import com.obtera.sandi.index.util.IndexerException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,7 +73,7 @@ public class DeleteController {
 
             if (!deleted) {
                 LOGGER.warn("[{}] Nothing to delete for clientId={}, collection={}", requestId, clientId, client.getCollection());
-                throw new IndexerException("Nothing to delete");
+                return ResponseEntity.badRequest().body(new DeleteResponse(requestId, "ERROR", "Nothing to delete"));
             }
             DeleteResponse response = new DeleteResponse(requestId, "SUCCESS", "Delete completed successfully");
 

@@ -408,7 +408,7 @@ public abstract class IndexerService {
 						if (object instanceof JSONObject) {
 							array.put(i, object.toString());
 						}
-						else if (value instanceof JSONArray) {
+						else if (object instanceof JSONArray) {
 							array.put(i, object.toString());
 						}
 					}
@@ -444,7 +444,7 @@ public abstract class IndexerService {
 						if (object instanceof JSONObject) {
 							array.put(i, object.toString());
 						}
-						else if (value instanceof JSONArray) {
+						else if (object instanceof JSONArray) {
 							array.put(i, object.toString());
 						}
 					}

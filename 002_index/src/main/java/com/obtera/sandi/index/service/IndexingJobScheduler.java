@@ -93,7 +93,7 @@ public class IndexingJobScheduler {
 	 * Check for scheduled jobs that need to be executed every second.
 	 */
 	@Scheduled(fixedDelay = 1000)
-	public void checkAndExecuteJobs() {
+	public synchronized void checkAndExecuteJobs() {
 		LocalDateTime now = LocalDateTime.now();
 
 		if (LOGGER.isTraceEnabled()) {
@@ -229,7 +229,7 @@ public class IndexingJobScheduler {
 		String jobId = job.getJobId();
 
 		// Check if job already exists
-		if (runningJobs.containsKey(jobId) || completedJobs.containsKey(jobId)) {
+		if (scheduledJobs.containsKey(jobId) || runningJobs.containsKey(jobId) || completedJobs.containsKey(jobId)) {
 			LOGGER.warn("Job with ID {} already exists", jobId);
 			return false;
 		}

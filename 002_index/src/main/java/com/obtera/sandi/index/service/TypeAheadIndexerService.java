@@ -255,7 +255,9 @@ public abstract class TypeAheadIndexerService {
 				try {
 					Thread.sleep(10000L);
 				} catch (InterruptedException e) {
-					// Ignore
+					// Keep the interrupt and end the run as if stopped
+					Thread.currentThread().interrupt();
+					stopRequested.set(true);
 				}
 			} else {
 				break;

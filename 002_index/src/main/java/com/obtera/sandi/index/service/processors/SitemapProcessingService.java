@@ -41,16 +41,17 @@ public class SitemapProcessingService extends JobProcessingService {
             File sitemap = tmpDirPath
                     .resolve("sitemap_" + System.currentTimeMillis() + ".xml").toFile();
             String url = job.getLocation();
-            long length = Utils.get(url, sitemap);
-            if (length <= 0) {
-                throw new IOException("Sitemap does not exist at url: " + url);
-            }
-            LOGGER.info("Downloaded {} bytes sitemap: {}", length, url);
 
             int totalDocuments = 0;
             int successfulDocuments = 0;
             int failedDocuments = 0;
             try {
+                long length = Utils.get(url, sitemap);
+                if (length <= 0) {
+                    throw new IOException("Sitemap does not exist at url: " + url);
+                }
+                LOGGER.info("Downloaded {} bytes sitemap: {}", length, url);
+
                 // 2. Parse sitemap to extract document URLs
                 List<JSONObject> jsonLinks = textParsingService.parseXmlSitemap(sitemap);
                 LOGGER.debug("Found {} URLs in sitemap: {}", jsonLinks.size(), url);
@@ -127,10 +128,11 @@ public class SitemapProcessingService extends JobProcessingService {
 
             // 2. Process the file we downloaded
             JSONObject json = textParsingService.parseTextFile(client, file);
-            // Add document URL to the JSON, also as its uri (and so its id) in place of the temp file
+            // Add document URL to the JSON, also as its uri (and so its id) and its file name in place
+            // of the temp file
             json.put("url", documentUrl);
             json.put("uri", documentUrl);
-            json.put("fileName", file.getAbsolutePath());
+            json.put("fileName", Utils.extractFilenameFromUrl(documentUrl));
             indexerService.processJsonDocument(client, json, forceReindexing);
             return true;
         } catch (IOException e) {
