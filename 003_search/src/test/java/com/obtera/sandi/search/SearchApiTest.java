@@ -14,10 +14,13 @@ import com.obtera.sandi.base.service.CollectionService;
 import com.obtera.sandi.base.service.SynonymService;
 import com.obtera.sandi.base.service.TextEmbeddingService;
 import com.obtera.sandi.base.service.solr.SolrService;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,10 +34,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.TestPropertySource;
 
@@ -69,6 +74,8 @@ class SearchApiTest {
 	private TextEmbeddingService textEmbeddingService;
 	@Autowired
 	private SolrService solrService;
+	@Value("${sandi.service.llm.url}")
+	private String llmUrl;
 
 	@BeforeAll
 	void indexShop() throws Exception {
@@ -249,6 +256,43 @@ class SearchApiTest {
 		assertTrue(report.contains("[" + ultrabook.get("marker") + "]") && report.contains("battery lasts 15 hours"), report);
 	}
 
+	/**
+	 * A step built on the answers of an earlier one branches into a question for each answer, and
+	 * the run is complete once its branches are done.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	void deepSearchBranchesADependentStep() throws Exception {
+		// The planner splits the question in two; every other prompt goes on to the stand-in.
+		HttpServer llm = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		llm.createContext("/run", exchange -> {
+			String task = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			String reply = task.contains("First decide whether the research question")
+					? "{\"result\":\"[\\\"Which Acme laptops have a battery\\\", \\\"How many hours does the [1] battery last\\\"]\"}"
+					: rest.postForObject(llmUrl + "/run", new HttpEntity<>(task, json()), String.class);
+			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		llm.start();
+		Client shop = clientService.getClient(RUN);
+		shop.setLlmServiceUrl("http://127.0.0.1:" + llm.getAddress().getPort());
+		try {
+			clientService.saveClient(shop);
+			Map<String, Object> started = get("/search?requestId=d6&clientId={c}&searchQuery={q}&deep=true", 202,
+					RUN, "How many hours does the battery of each Acme laptop last");
+			Map<String, Object> done = finished("d6", (String) deep(started).get("deepId"));
+			List<Map<String, Object>> steps = (List<Map<String, Object>>) deep(done).get("subQuestions");
+			assertFalse(((List<?>) steps.get(1).get("branches")).isEmpty(), steps.toString());
+			assertEquals("COMPLETED", done.get("status"), String.valueOf(done.get("message")));
+		} finally {
+			shop.setLlmServiceUrl(null);
+			clientService.saveClient(shop);
+			llm.stop(0);
+		}
+	}
+
 	@Test
 	void deepSearchCancelAndErrors() throws Exception {
 		assertEquals("Deep search runs on the first page only",
@@ -365,6 +409,12 @@ class SearchApiTest {
 		}
 		doc.setField("_embs", children);
 		return doc;
+	}
+
+	private static HttpHeaders json() {
+		HttpHeaders headers = new HttpHeaders();
+		headers.setContentType(MediaType.APPLICATION_JSON);
+		return headers;
 	}
 
 	private static Map<String, Object> translation(String clientId, String to, List<String> texts) {

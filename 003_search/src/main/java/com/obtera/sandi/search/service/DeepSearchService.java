@@ -566,9 +566,12 @@ public class DeepSearchService {
     }
 
     private boolean hasOpenSubQuestions(DeepSearchRun run) {
+        // A branched step is open while one of its branches is.
         for (DeepSubQuestion sub : run.getPlanSnapshot()) {
-            if (sub.getStatus() == SubQuestionStatus.OPEN) {
-                return true;
+            for (DeepSubQuestion unit : units(sub)) {
+                if (unit.getStatus() == SubQuestionStatus.OPEN) {
+                    return true;
+                }
             }
         }
         return false;
