@@ -1,5 +1,7 @@
 package com.obtera.sandi.search.model;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -82,23 +84,23 @@ public class DeepSearchRun implements Serializable {
 	/**
 	 * The full text of every source opened by this run, keyed by document id.
 	 */
-	private final transient Map<String, Set<String>> sourceTexts = new ConcurrentHashMap<>();
+	private transient Map<String, Set<String>> sourceTexts = new ConcurrentHashMap<>();
 
 	/**
 	 * Documents whose first chunk has been fetched already.
 	 */
-	private final transient Set<String> firstChunks = ConcurrentHashMap.newKeySet();
+	private transient Set<String> firstChunks = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * The documents opened by this run in the order they were first read. Unlike
 	 * `sourceTexts` (a ConcurrentHashMap, unordered), this set keeps insertion order.
 	 */
-	private final transient Set<String> sourceOrder = Collections.synchronizedSet(new LinkedHashSet<>());
+	private transient Set<String> sourceOrder = Collections.synchronizedSet(new LinkedHashSet<>());
 
 	/**
 	 * Source chunks already read for a (sub-question, document) pair this run.
 	 */
-	private final transient Map<String, List<String>> fetchedChunks = new ConcurrentHashMap<>();
+	private transient Map<String, List<String>> fetchedChunks = new ConcurrentHashMap<>();
 
 	/**
 	 * The collection scope for the whole run; null until set.
@@ -114,6 +116,17 @@ public class DeepSearchRun implements Serializable {
 		this.deadline = deadline;
 		this.status = RunStatus.SCHEDULED;
 		this.stage = RunStage.CREATED;
+	}
+
+	/**
+	 * The per-run source state is not serialized; a deserialized run starts it empty.
+	 */
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		sourceTexts = new ConcurrentHashMap<>();
+		firstChunks = ConcurrentHashMap.newKeySet();
+		sourceOrder = Collections.synchronizedSet(new LinkedHashSet<>());
+		fetchedChunks = new ConcurrentHashMap<>();
 	}
 
 	public boolean isStopping() {

@@ -364,7 +364,7 @@ public abstract class SearchService {
                 } else if (isSpaceOrParentheses(c)) {
                     // new word
                     if (found) {
-                        if (lastSpace < i - 1) {
+                        if (lastSpace - offset < i - 1) {
                             // The closing quote is appended before the separator itself is copied
                             // below, so it lands directly after the word.
                             tmp.insert(lastSpace + 1, '"');
@@ -375,9 +375,10 @@ public abstract class SearchService {
                         found = false;
                     }
                     // lastSpace is a position in tmp, not in query, so it includes the quotes
-                    // already inserted. The opening quote goes right after it.
+                    // already inserted. The opening quote goes right after it. Compared with a
+                    // query index, the quotes are taken off again.
                     lastSpace = i + offset;
-                } else if (isDashAndPosition(lastSpace, i, c)) {
+                } else if (isDashAndPosition(lastSpace - offset, i, c)) {
                     // Found dash between space
                     found = true;
                 }
@@ -839,6 +840,8 @@ public abstract class SearchService {
 
         // Build system prompt context
         StringBuilder sbText = new StringBuilder();
+        // Length of the chunk texts alone, without the headers
+        int chunksLength = 0;
         // At most searchResultsRagMax results are used, each under a numbered header.
         for (int i = 0; i < searchResults.size() && i < this.searchResultsRagMax; i++) {
             SearchResult searchResult = searchResults.get(i);
@@ -847,7 +850,9 @@ public abstract class SearchService {
             sbText.append("\n\nSearch result ");
             sbText.append(i + 1);
             sbText.append(":\n");
+            int headerEnd = sbText.length();
             appendChunks(sbText, searchResult.getChunks());
+            chunksLength += sbText.length() - headerEnd;
         }
 
         // Convert buffer to a string
@@ -856,9 +861,8 @@ public abstract class SearchService {
         // Call endpoint
         String ragAnswer;
 
-        // The headers count toward this length. Each "\n\nSearch result N:\n" adds 19 chars for a
-        // one-digit N, so with the default minimum of 100, six results pass on headers alone.
-        if (ragContent.length() > this.embeddingChunkLengthMin) {
+        // Only the chunk texts count toward this length, so headers alone never pass.
+        if (chunksLength > this.embeddingChunkLengthMin) {
             ragAnswer = this.languageModelService.getRAGAnswer(client, searchQuery, ragContent);
         } else {
             ragAnswer = null;

@@ -77,7 +77,7 @@ public abstract class TypeAheadService {
                     doQuotes = false;
                 } else if (isSpaceOrParentheses(chr)) {
                     if (doQuotes) {
-                        if (pos < i - 1) {
+                        if (pos - shift < i - 1) {
                             buffer.insert(pos + 1, '"');
                             buffer.append('"');
                             shift += 2;
@@ -85,7 +85,7 @@ public abstract class TypeAheadService {
                         doQuotes = false;
                     }
                     pos = i + shift;
-                } else if (isDashAndPosition(pos, i, chr)) {
+                } else if (isDashAndPosition(pos - shift, i, chr)) {
                     doQuotes = true;
                 }
             }
