@@ -226,7 +226,7 @@ public class SearchController {
 
 		if (request.getClientId() == null || request.getClientId().trim().isEmpty()) {
 			LOGGER.warn("[{}] Search request missing clientId", request.getRequestId());
-			return new SearchResponse("MISSING", "ERROR", "ClientId is required");
+			return new SearchResponse(request.getRequestId(), "ERROR", "ClientId is required");
 		}
 
 		return null;

@@ -51,7 +51,7 @@ public class TypeAheadController {
 		
 		if ((request.getClientId() == null) || request.getClientId().trim().isEmpty()) {
 			LOGGER.warn("[{}] Search request missing clientId", request.getRequestId());
-			return new TypeAheadResponse("MISSING", "ERROR", "ClientId is required");
+			return new TypeAheadResponse(request.getRequestId() != null ? request.getRequestId() : "MISSING", "ERROR", "ClientId is required");
 		}
 		return null;
 	}

@@ -106,18 +106,24 @@ public class SearchCancelService {
      *
      * @return Running search cancellation flag.
      */
-    public Running register(SearchRequest request) {
+    public synchronized Running register(SearchRequest request) {
         // Running does not override equals, so two registrations with the same IDs are separate
         // entries in the set.
         Running search = new Running(request.getRequestId(), request.getClientId());
 
+        // register and cancel hold the same lock, so a cancel cannot fall between the check of
+        // the cancelled list and the add below.
         // A cancel that arrived before the search started is remembered, so the search starts
         // already cancelled.
         if (wasCancelled(request.getRequestId(), request.getClientId()))
             search.cancel.set(true);
 
-        running.computeIfAbsent(search.requestId, id -> ConcurrentHashMap.<Running>newKeySet())
-                .add(search);
+        // Added inside compute, so an unregister of the same request ID cannot drop the set first.
+        running.compute(search.requestId, (id, searches) -> {
+            Set<Running> set = searches != null ? searches : ConcurrentHashMap.<Running>newKeySet();
+            set.add(search);
+            return set;
+        });
         // The request polls this flag while it runs.
         request.setCancelCheck(search::isCancelled);
 
@@ -131,7 +137,7 @@ public class SearchCancelService {
      */
     public void unregister(Running search) {
         // Returning null removes the key, so finished request IDs leave no empty sets behind. Both
-        // this and computeIfAbsent in register are atomic per key.
+        // this and compute in register are atomic per key.
         running.computeIfPresent(search.requestId, (id, searches) -> {
             searches.remove(search);
             return searches.isEmpty() ? null : searches;
@@ -146,7 +152,7 @@ public class SearchCancelService {
      * @param clientId  Client ID.
      * @return Numbers of cancelled searches and deep searches.
      */
-    public Result cancel(String requestId, String clientId) {
+    public synchronized Result cancel(String requestId, String clientId) {
         // Mark searches
         int searches = 0;
         Set<Running> list = running.get(requestId);

@@ -26,7 +26,7 @@ public class SearchException extends Exception {
      * @param cause original cause
      */
     public SearchException(final String message, final Throwable cause) {
-        super(message);
+        super(message, cause);
         details = cause.toString();
     }
     

@@ -272,7 +272,13 @@ public class SolrSearchService extends SearchService {
 
 		String queryEmbedding = setVectorSearchQuery(searchRequest, solrQuery);
 
-		solrQuery.setQuery("(" + legacyQuery.getQuery() + ") OR " + solrQuery.getQuery());
+		// The legacy clauses go under their own names, so the vector query's vq and pq do not
+		// replace them.
+		if (legacyQuery.get("pq") != null) {
+			solrQuery.set("lvq", legacyQuery.get("vq"));
+			solrQuery.set("lpq", legacyQuery.get("pq").replace("$vq", "$lvq"));
+		}
+		solrQuery.setQuery("(" + legacyQuery.getQuery().replace("$pq", "$lpq") + ") OR " + solrQuery.getQuery());
 		return queryEmbedding;
 	}
 	
@@ -1683,7 +1689,7 @@ public class SolrSearchService extends SearchService {
 			JSONObject keyword = queryKeywords.getJSONObject(i);
 			String word = keyword.getString("text");
 			String type = keyword.getString("type");
-			if ((topType.equals(type) || "included".equals(type) || "quoted".equals(type)) && !queryEntities.contains(word)) {
+			if ((topType.equals(type) || "included".equals(type) || "quoted".equals(type)) && !queryEntities.contains("\"" + word + "\"")) {
 				queryEntities.add("\"" + word + "\"");
 			}
 		}

@@ -81,7 +81,7 @@ public class SolrTypeAheadService extends TypeAheadService {
       TypeAheadResponse typeAheadResponse = new TypeAheadResponse();
       typeAheadResponse.setRequestId(requestId);
       typeAheadResponse.setStatus("OK");
-      if (query != null && !query.isEmpty()) {
+      if (query != null && !clean(query).trim().isEmpty()) {
         // Lowercase and clean the query before searching.
         String cleanQuery = clean(query).toLowerCase();
         String[] words = cleanQuery.trim().split("\\s+");
