@@ -77,9 +77,9 @@ public final class StringUtil {
 		return (shorten(data,MAX_LOG_LENGTH));
 	}
 	// Gets string for logging based on it's size	
-	public static String formatForLogging(final String data, int levels)
+	public static String formatForLogging(final String data, int maxLength)
 	{
-		return(StringUtil.shorten(data,levels).replace('\r',' ').replace('\n',' '));
+		return(StringUtil.shorten(data,maxLength).replace('\r',' ').replace('\n',' '));
 	}
 	// Shorten text
 	public static String shorten (final String data)

@@ -20,7 +20,7 @@ public interface ClientService {
 
     void saveClient(Client client) throws ClientException;
 
-    void saveClient(Client client, String newCollection) throws ClientException, CollectionException;
+    void saveClient(Client client, String configuration) throws ClientException, CollectionException;
 
     boolean deleteClient(String clientId) throws ClientException;
 }

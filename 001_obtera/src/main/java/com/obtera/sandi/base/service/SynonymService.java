@@ -15,26 +15,26 @@ public interface SynonymService {
 
 	public List<String> listSynonymSets() throws SynonymException;
 	
-	public void uploadSynonyms(String synset, String contentType, String file)
+	public void uploadSynonyms(String synset, String fileName, String language)
 			throws SynonymException;
 	
 	public boolean deleteSynonyms(String synset)
 			throws SynonymException;
 	
-	public List<String> getAllSynonyms(String text, String lang)
+	public List<String> getAllSynonyms(String text, String synset)
 			throws SynonymException;
 	
-	public String getQuerySynonyms(String text, String lang,
+	public String getQuerySynonyms(String text, String queryEmbedding,
 			List<String> synsets) throws SynonymException;
 	
-	public Map<String, String> getQuerySynonyms(List<String> queries, String lang,
+	public Map<String, String> getQuerySynonyms(List<String> queries, String queryEmbedding,
 			List<String> synsets) throws SynonymException;
 	
-	public Map<String, List<String>> getSynonyms(List<String> queries, String lang,
+	public Map<String, List<String>> getSynonyms(List<String> queries, String queryEmbedding,
 			List<String> synsets) throws SynonymException;
 	
 	/**
-	 * This overload takes no language and maps each query to a list of lists.
+	 * This overload takes no query embedding and maps each query to a list of lists.
 	 */
 	public Map<String, List<List<String>>> getSynonyms(List<String> queries,
 			List<String> synsets) throws SynonymException;

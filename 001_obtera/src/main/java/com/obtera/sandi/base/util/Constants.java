@@ -124,7 +124,7 @@ public final class Constants {
 	// JSON fields
 	public static final String UUID = "_uuid";
 	public static final String RESULT = "result";
-	public static final String DOCUMENT0 = "document";
+	public static final String DOCUMENT = "document";
 	public static final String RANK = "rank";
 	public static final String CLIENT = "client";
 	public static final String DATA = "data";

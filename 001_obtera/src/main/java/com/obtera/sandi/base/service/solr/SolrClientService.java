@@ -268,8 +268,8 @@ public class SolrClientService implements ClientService {
         // The collection is created before the client is saved, so a creation failure leaves the
         // client unsaved. No "_documents" default applies here: createCollection rejects a null
         // collection name and also a collection that already exists.
-        Collection clientsCollection = new Collection(client.getCollection(), configuration);
-        collectionService.createCollection(clientsCollection);
+        Collection clientCollection = new Collection(client.getCollection(), configuration);
+        collectionService.createCollection(clientCollection);
         saveClient(client);
     }
 
