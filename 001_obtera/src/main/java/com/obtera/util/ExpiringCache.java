@@ -170,8 +170,7 @@ public class ExpiringCache<K, V> {
      * until it finishes.
      */
     public synchronized void reload() {
-        LRUCache<Object, CacheObject> cacheMap = new LRUCache<>(maxSize);
-        this.cacheMap = cacheMap;
+        this.cacheMap = new LRUCache<>(maxSize);
         load();
         lastLoaded = System.currentTimeMillis();
     }

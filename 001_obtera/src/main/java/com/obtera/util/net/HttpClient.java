@@ -356,16 +356,15 @@ public class HttpClient {
             }
         
             final InputStream stream = entity.getContent();
-            final int bufferSize = BUFFER_SIZE_DEFAULT;
             long totalBytes=0;
             @SuppressWarnings("resource")
             final BufferedInputStream bis=new BufferedInputStream(stream);
             @SuppressWarnings("resource")
             final FileOutputStream fos=new FileOutputStream(file);
-            final byte[] bytes=new byte[bufferSize];
+            final byte[] bytes=new byte[BUFFER_SIZE_DEFAULT];
             try {
                 int byteCount = bis.read(bytes);
-                while ((byteCount != -1) && (byteCount <= bufferSize)) {
+                while ((byteCount != -1) && (byteCount <= BUFFER_SIZE_DEFAULT)) {
                     fos.write(bytes, 0, byteCount);
                     totalBytes+=byteCount;
                     byteCount=bis.read(bytes);

@@ -1687,8 +1687,7 @@ public class LanguageModelService {
         if ( result != null ) {
             List<Double> scores = new ArrayList<>(result.length());
             for (int i=0; i < result.length(); i++) {
-                Double score = result.getDouble(i);
-                scores.add(score);
+                scores.add(result.getDouble(i));
             }
             if ( scores.size() == texts.size() ) {
                 return scores;
@@ -1771,14 +1770,14 @@ public class LanguageModelService {
         return maskedTexts;
     }
 
-    private static List<Double> contextImportance( final List<String> reducedTexts, final List<Double> similarities ) {
+    private static List<Double> contextImportance( final List<String> maskedTexts, final List<Double> similarities ) {
         List<Double> output = new ArrayList<>(similarities.size());
 
         // Context importance is the similarity lost when the word is masked,
         // scaled slightly up towards the later words of the query
         for (int i = 0; i < similarities.size(); i++) {
             // Masking the only word leaves nothing, so it gets the full context importance of 1.
-            double score = (reducedTexts.get(i).equals(WORD_MASK)) ? 1 : 1 - similarities.get(i);
+            double score = (maskedTexts.get(i).equals(WORD_MASK)) ? 1 : 1 - similarities.get(i);
             // Masking raised the similarity, so the word counts for nothing.
             if (score < 0.0) {
                 score = 0.0;

@@ -106,7 +106,7 @@ public final class HashService {
 
         long botPart = 0L;
         // For limit 8 this takes indices[24..31]; for 31, indices[1..31].
-        for (int i = 32 - limit; i < 32; i++)
+        for (int i = HASH_BITS - limit; i < HASH_BITS; i++)
             botPart |= (1L << (31 - indices[i]));
 
         // Each part uses only bits 0..31, so shifting topPart by 32 cannot overlap botPart.

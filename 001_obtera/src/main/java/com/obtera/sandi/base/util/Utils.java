@@ -393,8 +393,7 @@ public final class Utils {
 		if (clientResponse == null) {
 			throw new IOException("Cannot download feed from url: " + url);
 		}
-		String content = clientResponse.getContent();
-		return content;
+		return clientResponse.getContent();
 	}
 	
 	/**
@@ -500,8 +499,7 @@ public final class Utils {
 		if (clientResponse == null) {
 			throw new IOException("Cannot download feed from url: " + url);
 		}
-		String content = clientResponse.getContent();
-		return content;
+		return clientResponse.getContent();
 	}
 	
 	/**

@@ -635,10 +635,8 @@ public class SolrSynonymService implements SynonymService
       StringBuilder sbQuery = new StringBuilder();
       for (int i = 0; i < names.size(); i++)
       {
-         String name = names.get(i);
-         String preFilter = filter;
          String preFilterName = "filter" + i;
-         solrQuery.set(preFilterName, preFilter);
+         solrQuery.set(preFilterName, filter);
          
          if (sbQuery.length() > 0) sbQuery.append(" OR ");
          sbQuery.append("{!vectorSimilarity f=emb minReturn=0.4 v=$vector}");
