@@ -67,7 +67,7 @@ public class ParsingService {
 
       // Build JSON document
       jsonDocument.put("uri", file.toURI().toString());
-      jsonDocument.put("fileName", file.getAbsolutePath().toString());
+      jsonDocument.put("fileName", file.getAbsolutePath());
       String content = handler.toString();
       // remove new lines, tabs and extra spaces
       content = StringUtil.cleanSpaces(content);
@@ -133,8 +133,8 @@ public class ParsingService {
             // Flags and buffers for elements we care about
             private boolean inLoc = false;
             private StringBuilder locContent = new StringBuilder();
-            private boolean inLm = false;
-            private StringBuilder lmContent = new StringBuilder();
+            private boolean inLastmod = false;
+            private StringBuilder lastmodContent = new StringBuilder();
 
             // Called when the parser encounters a start tag (like <url>, <loc>, ...)
             @Override
@@ -153,8 +153,8 @@ public class ParsingService {
                 locContent.setLength(0);
               } else if ("lastmod".equalsIgnoreCase(qName)) {
                 // Begin capturing the <lastmod> content
-                inLm = true;
-                lmContent.setLength(0);
+                inLastmod = true;
+                lastmodContent.setLength(0);
               }
             }
 
@@ -165,8 +165,8 @@ public class ParsingService {
               // rather than assigned.
               if (inLoc) {
                 locContent.append(ch, start, length);
-              } else if (inLm) {
-                lmContent.append(ch, start, length);
+              } else if (inLastmod) {
+                lastmodContent.append(ch, start, length);
               }
             }
 
@@ -196,8 +196,8 @@ public class ParsingService {
               }
               // Store the non-empty <lastmod> text inside the current JSONObject
               else if ("lastmod".equalsIgnoreCase(qName)) {
-                inLm = false;
-                String date = lmContent.toString().trim();
+                inLastmod = false;
+                String date = lastmodContent.toString().trim();
                 if (!date.isEmpty() && entry != null) {
                   entry.put("lastmod", date);
                 }

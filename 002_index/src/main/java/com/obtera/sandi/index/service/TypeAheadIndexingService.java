@@ -146,7 +146,7 @@ public class TypeAheadIndexingService {
 	 * - Creates missing type-ahead collections
 	 * - Deletes orphaned type-ahead collections (where source collection doesn't exist)
 	 */
-	public void syncTypeAheadCollections0() {
+	public void syncTypeAheadCollections() {
 		LOGGER.info("Synchronizing type-ahead collections");
 		
 		try {

@@ -56,13 +56,13 @@ public class JsonlProcessingService extends JobProcessingService {
 			}
 
 			// Get file extensions to process
-			String fileExtension = job.getFileExtensions();
-			if (fileExtension == null) {
-				fileExtension = ".jsonl";
+			String fileExtensions = job.getFileExtensions();
+			if (fileExtensions == null) {
+				fileExtensions = ".jsonl";
 			}
 
 			// Split extensions into a list
-			List<String> extensions = Utils.stringToList(fileExtension, false);
+			List<String> extensions = Utils.stringToList(fileExtensions, false);
 
 			int fileCount = 0;
 

@@ -26,7 +26,7 @@ public class SiteProcessingService extends JobProcessingService {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SiteProcessingService.class);
 
-    @Autowired protected ParsingService textParsingService;
+    @Autowired protected ParsingService parsingService;
 
     @Override
     public void executeIndexingJob(IndexingJob job) throws IndexerException {
@@ -83,7 +83,7 @@ public class SiteProcessingService extends JobProcessingService {
                     totalDocuments++;
                     try {
                         // Process the file
-                        JSONObject jsonDocument = textParsingService.parseTextFile(client, path.toFile());
+                        JSONObject jsonDocument = parsingService.parseTextFile(client, path.toFile());
                         int indexed = indexerService.processJsonDocument(
                                 client, jsonDocument, job.getForceReindexing());
                         if (indexed > 0) {

@@ -23,7 +23,7 @@ public class SitemapProcessingService extends JobProcessingService {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SitemapProcessingService.class);
 
-    @Autowired protected ParsingService textParsingService;
+    @Autowired protected ParsingService parsingService;
 
     @Override
     public void executeIndexingJob(IndexingJob job) throws IndexerException {
@@ -53,7 +53,7 @@ public class SitemapProcessingService extends JobProcessingService {
                 LOGGER.info("Downloaded {} bytes sitemap: {}", length, url);
 
                 // 2. Parse sitemap to extract document URLs
-                List<JSONObject> jsonLinks = textParsingService.parseXmlSitemap(sitemap);
+                List<JSONObject> jsonLinks = parsingService.parseXmlSitemap(sitemap);
                 LOGGER.debug("Found {} URLs in sitemap: {}", jsonLinks.size(), url);
                 job.setTotalFiles(jsonLinks.size());
 
@@ -127,7 +127,7 @@ public class SitemapProcessingService extends JobProcessingService {
             }
 
             // 2. Process the file we downloaded
-            JSONObject json = textParsingService.parseTextFile(client, file);
+            JSONObject json = parsingService.parseTextFile(client, file);
             // Add document URL to the JSON, also as its uri (and so its id) and its file name in place
             // of the temp file
             json.put("url", documentUrl);
