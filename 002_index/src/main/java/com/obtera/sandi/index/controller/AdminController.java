@@ -16,6 +16,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.DeleteMapping;
@@ -591,7 +592,7 @@ public class AdminController {
 		// answer is 409 Conflict and no thread is created.
 		if (typeAheadIndexerService.isRunning()) {
 			AdminResponse adminResponse = new AdminResponse(requestId, "ERROR", "Type-ahead indexing is already running");
-			return ResponseEntity.status(409).body(adminResponse);
+			return ResponseEntity.status(HttpStatus.CONFLICT).body(adminResponse);
 		}
 		// The indexer runs on its own named thread so this request returns at once instead of
 		// waiting for a full type-ahead rebuild. Any exception inside indexAllTypeAhead stays on
@@ -613,7 +614,7 @@ public class AdminController {
 		// the reply only confirms the stop call; this method does not wait for indexing to end.
 		if (!typeAheadIndexerService.isRunning()) {
 			AdminResponse adminResponse = new AdminResponse(requestId, "ERROR", "Type-ahead indexing is not running");
-			return ResponseEntity.status(409).body(adminResponse);
+			return ResponseEntity.status(HttpStatus.CONFLICT).body(adminResponse);
 		}
 		typeAheadIndexerService.stop();
 		LOGGER.info("[{}] Type-ahead indexing stop requested", requestId);

@@ -130,7 +130,6 @@ public class TxtlProcessingService extends JobProcessingService {
             throws IndexerException, IOException {
         String jobId = job.getJobId();
         LOGGER.info("Indexing job {}: Processing file {}", jobId, filePath);
-        boolean cancelled = false;
         int totalFiles = 1;
         job.setTotalFiles(totalFiles);
         job.setCurrentFile(filePath.toString());
@@ -138,7 +137,7 @@ public class TxtlProcessingService extends JobProcessingService {
 
         indexTxtlFile(job, client, filePath);
 
-        setResultMessage(job, cancelled || isStopRequested(jobId));
+        setResultMessage(job, isStopRequested(jobId));
         LOGGER.info("Completed indexing job {}: {} files, {}", jobId, totalFiles, job.getMessage());
     }
 
@@ -146,7 +145,6 @@ public class TxtlProcessingService extends JobProcessingService {
             throws IndexerException, IOException {
         String jobId = job.getJobId();
         LOGGER.info("Indexing job {}: Processing url {}", jobId, urlPath);
-        boolean cancelled = false;
         int totalFiles = 1;
         job.setTotalFiles(totalFiles);
         job.setCurrentFile(urlPath.toString());
@@ -161,7 +159,7 @@ public class TxtlProcessingService extends JobProcessingService {
             file.delete();
         }
 
-        setResultMessage(job, cancelled || isStopRequested(jobId));
+        setResultMessage(job, isStopRequested(jobId));
         LOGGER.info("Completed indexing job {}: {} files, {}", jobId, totalFiles, job.getMessage());
     }
 
