@@ -2,6 +2,7 @@ package com.obtera.sandi.search.service;
 
 import com.obtera.sandi.base.model.Client;
 import com.obtera.sandi.base.service.LanguageModelService;
+import com.obtera.sandi.base.util.Constants;
 import com.obtera.sandi.base.util.Utils;
 import com.obtera.sandi.search.model.DeepBranch;
 import com.obtera.sandi.search.model.DeepDisagreement;
@@ -197,9 +198,9 @@ public class DeepSearchService {
         // With notesParallel of 1 or less there is no note pool, and notes are taken on the run's
         // own thread.
         if (notesParallel > 1) {
-            AtomicInteger counter2 = new AtomicInteger();
+            AtomicInteger noteCounter = new AtomicInteger();
             noteExecutor = Executors.newFixedThreadPool(notesParallel, r -> {
-                Thread thread = new Thread(r, "deep-search-note-" + counter2.incrementAndGet());
+                Thread thread = new Thread(r, "deep-search-note-" + noteCounter.incrementAndGet());
                 thread.setDaemon(true);
                 return thread;
             });
@@ -314,7 +315,7 @@ public class DeepSearchService {
     }
 
     public SearchResponse toResponse(DeepSearchRun run) {
-        SearchResponse search = new SearchResponse(run.getRequestId(),
+        SearchResponse response = new SearchResponse(run.getRequestId(),
                 run.getStatus().name(), run.getMessage());
         DeepSearchProgress progress = new DeepSearchProgress();
         progress.setDeepId(run.getDeepId());
@@ -337,20 +338,20 @@ public class DeepSearchService {
         if (run.getStatus() == RunStatus.SCHEDULED) {
             progress.setQueuePosition(queuePosition(run));
         }
-        search.setDeep(progress);
+        response.setDeep(progress);
         if (run.getReport() != null) {
-            search.setRagAnswer(run.getReport());
+            response.setRagAnswer(run.getReport());
         }
         // Results and sources leave out what was taken only for rejected branches.
         List<?> results = findingResults(run);
         if (results != null) {
-            search.setResults(results);
-            search.setFoundResults(Long.valueOf(results.size()));
+            response.setResults(results);
+            response.setFoundResults(Long.valueOf(results.size()));
         }
         if (run.isFinished()) {
-            search.setTook((int) run.getElapsedMs());
+            response.setTook((int) run.getElapsedMs());
         }
-        return search;
+        return response;
     }
 
     private int queuePosition(DeepSearchRun run) {
@@ -438,9 +439,9 @@ public class DeepSearchService {
             Map<DeepSubQuestion, Integer> rewrites = new HashMap<>();
             Map<DeepSubQuestion, List<String>> rejected = new HashMap<>();
             clarify(run);
-            String userPhrasing = plan(run);
+            String plannerPhrasing = plan(run);
             // The one-step plan's step, searched first with the user's query.
-            DeepSubQuestion single = userPhrasing != null
+            DeepSubQuestion single = plannerPhrasing != null
                     ? run.getPlanSnapshot().get(0) : null;
             while (!run.isStopping() && run.getRound() < maxRounds && hasOpenSubQuestions(run)) {
                 run.setRound(run.getRound() + 1);
@@ -477,10 +478,10 @@ public class DeepSearchService {
                             List<String> tried = new ArrayList<>(unit.getAttempts());
                             tried.add(unit.getText());
                             unit.setAttempts(tried);
-                            unit.setText(userPhrasing);
+                            unit.setText(plannerPhrasing);
                             unit.setStatus(SubQuestionStatus.OPEN);
                             LOGGER.debug("[{}] User query found nothing, trying the planner's: {}",
-                                    run.getRequestId(), userPhrasing);
+                                    run.getRequestId(), plannerPhrasing);
                             investigate(run, unit, label(number, unit), plan.size());
                         }
                     }
@@ -623,19 +624,19 @@ public class DeepSearchService {
         }
         // A one step plan searches the user's query first and keeps the planner's wording as a fallback.
         DeepSubQuestion sub = subs.get(0);
-        String search = question(run);
+        String userQuery = question(run);
         // The planner's wording is kept when the step depends on others, the user query is empty,
         // or the two already match.
-        if (!sub.getDependsOn().isEmpty() || search.isEmpty() || matches(sub.getText(), search)) {
+        if (!sub.getDependsOn().isEmpty() || userQuery.isEmpty() || matches(sub.getText(), userQuery)) {
             return null;
         }
-        String userPhrasing = sub.getText();
-        sub.setText(search);
+        String plannerPhrasing = sub.getText();
+        sub.setText(userQuery);
         // The template is set too, so stepKey and isQuestionOf see the user's wording.
-        sub.setTemplate(search);
+        sub.setTemplate(userQuery);
         LOGGER.debug("[{}] One step plan, searching the user's query first: '{}', then: '{}'",
-                run.getRequestId(), search, userPhrasing);
-        return userPhrasing;
+                run.getRequestId(), userQuery, plannerPhrasing);
+        return plannerPhrasing;
     }
 
     // One combination of earlier answers that a dependent sub-question can be filled with.
@@ -887,7 +888,7 @@ public class DeepSearchService {
      */
     private void answer(DeepSearchRun run, DeepSubQuestion step, String label,
             List<DeepSubQuestion> plan, Map<DeepSubQuestion, String> answerAsked,
-            Map<DeepSubQuestion, Integer> rewrites, List<String> triedAnswers) {
+            Map<DeepSubQuestion, Integer> rewrites, List<String> rejectedRewrites) {
         askAnswer(run, step, label, answerAsked);
         int tries = 0;
         // Counted rewrites stay below maxStepRetries and passes below twice that, because rewrites
@@ -897,7 +898,7 @@ public class DeepSearchService {
                 && rewrites.getOrDefault(step, 0) < maxStepRetries && tries++ < maxStepRetries * 2) {
             List<String> tried = new ArrayList<>(step.getAttempts());
             tried.add(step.getText());
-            tried.addAll(triedAnswers);
+            tried.addAll(rejectedRewrites);
             run.advance(RunStage.SEARCHING, "Rewriting sub-question " + label);
             // The model may draw on its own knowledge only after one counted rewrite has already
             // failed, and only when stepKnowledge is on.
@@ -915,7 +916,7 @@ public class DeepSearchService {
             // A rewrite that matches another step's question would duplicate that step. It is
             // remembered as tried and not counted.
             if (isOtherSubQuestion(plan, step, rewrite)) {
-                triedAnswers.add(rewrite);
+                rejectedRewrites.add(rewrite);
                 LOGGER.debug("[{}] Rewrite of sub-question {} is another sub-question, rejected: {}",
                         run.getRequestId(), label, rewrite);
                 continue;
@@ -933,7 +934,7 @@ public class DeepSearchService {
             if (investigate(run, step, label, plan.size()) == 0) {
                 step.setText(oldText);
                 step.setAttempts(oldAttempts);
-                triedAnswers.add(rewrite);
+                rejectedRewrites.add(rewrite);
                 rewrites.merge(step, -1, Integer::sum);
                 LOGGER.debug("[{}] Rewrite of sub-question {} searched nothing, reverted",
                         run.getRequestId(), label);
@@ -1188,8 +1189,8 @@ public class DeepSearchService {
         return names;
     }
 
-    private List<String> sameNames(JSONObject name, List<String> answers) {
-        JSONArray groups = name != null ? name.optJSONArray("groups") : null;
+    private List<String> sameNames(JSONObject json, List<String> answers) {
+        JSONArray groups = json != null ? json.optJSONArray("groups") : null;
         if (groups == null) {
             // With no groups in the reply, the answers stand unmerged.
             return answers;
@@ -1211,9 +1212,9 @@ public class DeepSearchService {
                 }
                 if (same.size() >= 2) {
                     String main = findName(same, group.optString("main", ""));
-                    String name2 = main != null ? main : same.get(0);
+                    String canonicalName = main != null ? main : same.get(0);
                     for (String answer : same) {
-                        canonical.put(answer, name2);
+                        canonical.put(answer, canonicalName);
                     }
                 }
             }
@@ -1223,18 +1224,18 @@ public class DeepSearchService {
             // Order of first appearance is kept. Example: ["Alpha", "Alpha Holdings", "Beta"],
             // with the first two judged the same and main "Alpha Holdings", gives ["Alpha
             // Holdings", "Beta"].
-            String name2 = canonical.getOrDefault(answer, answer);
-            if (!names.contains(name2)) {
-                names.add(name2);
+            String name = canonical.getOrDefault(answer, answer);
+            if (!names.contains(name)) {
+                names.add(name);
             }
         }
         return names;
     }
 
-    private String findName(List<String> answers, String name2) {
+    private String findName(List<String> answers, String name) {
         // Compared case-insensitively after StringUtil.cleanSpaces on both sides; null when no
         // answer matches.
-        String wanted = StringUtil.cleanSpaces(name2).toLowerCase();
+        String wanted = StringUtil.cleanSpaces(name).toLowerCase();
         for (String answer : answers) {
             if (StringUtil.cleanSpaces(answer).toLowerCase().equals(wanted)) {
                 return answer;
@@ -1504,12 +1505,12 @@ public class DeepSearchService {
             referenced.addAll(sub.getDependsOn());
         }
         List<DeepDisagreement> disagreements = run.getDisagreementsSnapshot();
-        boolean selling = false;
+        boolean disputed = false;
         for (DeepDisagreement disagreement : disagreements) {
-            selling = selling || !disagreement.isDropped();
+            disputed = disputed || !disagreement.isDropped();
         }
         // With no dependencies and nothing disputed, the report gets no steps block.
-        if (referenced.isEmpty() && !selling) {
+        if (referenced.isEmpty() && !disputed) {
             return "";
         }
         StringBuilder block = new StringBuilder();
@@ -1556,7 +1557,7 @@ public class DeepSearchService {
         return block.toString().trim();
     }
 
-    private String stepState(DeepSubQuestion unit, boolean key) {
+    private String stepState(DeepSubQuestion unit, boolean referenced) {
         // Rejection is checked first, so an answer on a rejected branch is never shown as a
         // finding.
         if (unit.getStatus() == SubQuestionStatus.REJECTED) {
@@ -1573,7 +1574,7 @@ public class DeepSearchService {
         }
         // For a step something depends on, notes without an answer are reported as such; otherwise
         // the notes speak for the step.
-        return key ? "no answer found in the notes" : "see the notes";
+        return referenced ? "no answer found in the notes" : "see the notes";
     }
 
     private String bindingsText(Map<Integer, String> bindings) {
@@ -2224,7 +2225,7 @@ public class DeepSearchService {
     }
 
     private String resolveText(DeepSearchRun run, String documentId, List<String> fetched,
-            List<String> regions) {
+            List<String> candidates) {
         List<String> chunks = new ArrayList<>(run.getSourceTexts(documentId));
         List<String> selected = new ArrayList<>();
         // resolveChars 7500 becomes 15000 when fetched chunks are included.
@@ -2252,7 +2253,7 @@ public class DeepSearchService {
         }
         for (String chunk : chunks) {
             // Remaining chunks contribute only passages around mentions.
-            selected.addAll(mentions(chunk, regions));
+            selected.addAll(mentions(chunk, candidates));
         }
         String text = StringUtil.cleanSpacesKeepLines(String.join("\n\n", selected));
         if (text.length() > chars) {
@@ -2272,16 +2273,16 @@ public class DeepSearchService {
     }
 
     // Passages around each mention of a candidate, overlapping ones merged.
-    private List<String> mentions(String text, List<String> regions) {
+    private List<String> mentions(String text, List<String> candidates) {
         String lower = text.toLowerCase();
-        List<int[]> span = new ArrayList<>();
-        for (String region : regions) {
-            String name = region.toLowerCase().trim();
+        List<int[]> spans = new ArrayList<>();
+        for (String candidate : candidates) {
+            String name = candidate.toLowerCase().trim();
             // When the whole candidate is not found, its longest word stands in if it has at least
             // 4 characters.
             if (!name.isEmpty() && !lower.contains(name)) {
                 String longest = "";
-                for (String word : words(region)) {
+                for (String word : words(candidate)) {
                     if (word.length() > longest.length()) {
                         longest = word;
                     }
@@ -2292,16 +2293,16 @@ public class DeepSearchService {
             while (at >= 0) {
                 // A window of 300 characters on each side. Example: "alpha" at 100 and at 500
                 // gives [0, 405] and [200, 805], merged into [0, 805].
-                span.add(new int[] { Math.max(0, at - MENTION_CHARS),
+                spans.add(new int[] { Math.max(0, at - MENTION_CHARS),
                         Math.min(text.length(), at + name.length() + MENTION_CHARS) });
                 // Advancing by one finds overlapping mentions too.
                 at = lower.indexOf(name, at + 1);
             }
         }
-        span.sort(Comparator.comparingInt(e -> e[0]));
+        spans.sort(Comparator.comparingInt(e -> e[0]));
         List<String> pieces = new ArrayList<>();
         int[] current = null;
-        for (int[] next : span) {
+        for (int[] next : spans) {
             if (current != null && next[0] <= current[1]) {
                 current[1] = Math.max(current[1], next[1]);
             } else {
@@ -2414,7 +2415,7 @@ public class DeepSearchService {
             Map<String, List<SolrDocument>> chunks = searchService.searchChunks(run.getRequestId(),
                     collections, embedding, documents, resolveChunks);
             int total = 0;
-            String first = "/_embs#0";
+            String firstChunkSuffix = "/_embs#0";
             for (String id : missing) {
                 List<SolrDocument> found = chunks.get(id);
                 if (found == null) {
@@ -2429,7 +2430,7 @@ public class DeepSearchService {
                     }
                     total++;
                     // A chunk id ending in "/_embs#0" is the document's first chunk.
-                    if (String.valueOf(chunk.getFieldValue("_id")).endsWith(first)) {
+                    if (String.valueOf(chunk.getFieldValue("_id")).endsWith(firstChunkSuffix)) {
                         run.markFirstChunk(id);
                     }
                     // Chunks already cached as source text are not returned again.
@@ -2653,7 +2654,7 @@ public class DeepSearchService {
         child.setCollapse(parent.isCollapse());
         child.setSearchQuery(query);
         child.setPageNumber(1);
-        child.setPageSize(Math.min(childPageSize, 10000));
+        child.setPageSize(Math.min(childPageSize, Constants.MAX_PAGE_SIZE));
         child.setResultFields(readFields(parent.getClient()));
         child.setType(parent.getType());
         // Extras are off, and deep is off, so a child search cannot start another deep search.
