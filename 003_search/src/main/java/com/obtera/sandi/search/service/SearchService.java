@@ -220,16 +220,16 @@ public abstract class SearchService {
      * Normal search for the chunks
      * 
      * @param requestId the request id for logging
-     * @param clientId the client id
-     * @param chunkFields The chunk fields
+     * @param collections the collections
+     * @param queryEmbedding The query embedding
      * @param documents the documents
-     * @param limit the limit
+     * @param chunksMax the most chunks per document
      * @return the results
      * @throws SolrServerException the solr server exception
      * @throws IOException Signals that an I/O exception has occurred.
      */
-    public abstract Map<String, List<SolrDocument>> searchChunks(String requestId, String clientId, String chunkFields,
-            SolrDocumentList documents, int limit) throws SolrServerException, IOException;
+    public abstract Map<String, List<SolrDocument>> searchChunks(String requestId, String collections, String queryEmbedding,
+            SolrDocumentList documents, int chunksMax) throws SolrServerException, IOException;
 
     /**
      * Check and/or initialize search request
@@ -340,7 +340,7 @@ public abstract class SearchService {
         // inside double quotes is copied unchanged.
         StringBuilder tmp = new StringBuilder();
 
-        boolean lastQuote = false;
+        boolean inQuotes = false;
         boolean found = false;
         int lastSpace = -1;
         int offset = 0;
@@ -351,15 +351,14 @@ public abstract class SearchService {
 
             // Inside quotes nothing is inspected until the closing quote, so dashes there never
             // trigger quoting.
-            if (lastQuote) {
-                // Last char was a quote
+            if (inQuotes) {
                 if (c == '"') {
-                    lastQuote = false;
+                    inQuotes = false;
                     found = false;
                 }
             } else {
                 if (c == '"') {
-                    lastQuote = true;
+                    inQuotes = true;
                     found = false;
                 } else if (isSpaceOrParentheses(c)) {
                     // new word
@@ -991,7 +990,7 @@ public abstract class SearchService {
 
         // The head of the first chunk is prefixed to each later chunk. The rerank cap then applies
         // to the combined text, head included.
-        String prevHead = Utils.getSubText(firstText, 0, RERANK_HEAD_CHARS);
+        String firstHead = Utils.getSubText(firstText, 0, RERANK_HEAD_CHARS);
         // The first chunk counts toward searchResultsChunksMax, so one result yields at most that
         // many passages. Null or empty later chunks are skipped.
         for (int ith = 1; ith < chunks.size() && ith < this.searchResultsChunksMax; ith++) {
@@ -999,7 +998,7 @@ public abstract class SearchService {
             if (text == null || text.isEmpty()) {
                 continue;
             }
-            String passage = prevHead.isEmpty() ? text : prevHead + "\n\n" + text;
+            String passage = firstHead.isEmpty() ? text : firstHead + "\n\n" + text;
             passages.add(Utils.getSubText(passage, 0, this.searchResultsRerankChars));
         }
         return passages;
@@ -1049,11 +1048,8 @@ public abstract class SearchService {
      * @return the output query for processing!
      */
     public static String removeSpecialChars(final String query) {
-        String output = query;
-
         // Remove some characters
-        output = output.replaceAll("[!#$%()_/: <=>@\\[\\]\\\\^`\\?{|}~]", " ");
-        return output;
+        return query.replaceAll("[!#$%()_/: <=>@\\[\\]\\\\^`\\?{|}~]", " ");
     }
 
     /**

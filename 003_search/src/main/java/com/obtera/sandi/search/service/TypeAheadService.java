@@ -161,10 +161,7 @@ public abstract class TypeAheadService {
      * @return query with merged spaces
      */
     public static String mergeSpaces(final String query) {
-        String output = query;
-        output = output.replaceAll("\\s+", " ");
-        output = output.trim();
-        return output;
+        return query.replaceAll("\\s+", " ").trim();
     }
     
     /**
@@ -177,12 +174,12 @@ public abstract class TypeAheadService {
         output = output.replaceAll("\\\\\\\\", "XX");
         output = output.replaceAll("\\\\\"", "YY");
         int position = -1;
-        int position1 = -1;
+        int previousPosition = -1;
         int occurences = 0;
         for (int i = 0; i < output.length(); i++) {
             char letter = output.charAt(i);
             if (letter == '"') {
-                position1 = position;
+                previousPosition = position;
                 position = i;
                 occurences++;
             }
@@ -191,8 +188,8 @@ public abstract class TypeAheadService {
         // With an odd number of quotes one of them is removed
         output = searchText;
         if (position >= 0 && occurences % 2 != 0) {
-            if (position1 > 0) {
-                position = position1; // remove the previous quote instead
+            if (previousPosition > 0) {
+                position = previousPosition; // remove the previous quote instead
             }
             output = output.substring(0, position) + output.substring(position + 1);
         }
@@ -205,8 +202,6 @@ public abstract class TypeAheadService {
      * @return converted query with no special characters
      */
     public static String removeSpecialChars(final String query) {
-        String output = query;
-        output = output.replaceAll("[!?#$%()_,./:;<=>@\\[\\]\\\\^`{|}~]", " ");
-        return output;
+        return query.replaceAll("[!?#$%()_,./:;<=>@\\[\\]\\\\^`{|}~]", " ");
     }
 }

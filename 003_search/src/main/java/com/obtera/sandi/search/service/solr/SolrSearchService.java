@@ -563,7 +563,7 @@ public class SolrSearchService extends SearchService {
 				for (SolrDocument solrDocument : solrDocuments) {
 					for (Object field : solrDocument.getFieldNames().toArray()) {
 						if (!fieldList.contains(field) && !"_highlight".equals(field)) {
-							solrDocument.remove((String)field);
+							solrDocument.remove(field);
 						}
 					}
 				}
@@ -1245,7 +1245,6 @@ public class SolrSearchService extends SearchService {
 
 	// Chunks are not searched for grouped results
 	public Map<String, List<SolrDocument>> searchChunks(final String requestId, final String collections, final String queryEmbedding, final GroupResponse groupResponse, final int chunksMax) throws SolrServerException, IOException {
-		StringBuilder sbIds = new StringBuilder();		
 		return null;
 	}
 
@@ -1347,9 +1346,7 @@ public class SolrSearchService extends SearchService {
 			}
 			sb.append(collection);
 		}
-		String collections = sb.toString();
-		
-		return collections;
+		return sb.toString();
 	}
 	
 	// Search filters
@@ -1657,7 +1654,7 @@ public class SolrSearchService extends SearchService {
 	}
 	
 	// Alternative keyword query: each top-type, included or quoted word is ANDed with the other words
-	public static String buildKeywordQuery2(final String field, final JSONArray queryKeywords) {
+	public static String buildAlternativeKeywordQuery(final String field, final JSONArray queryKeywords) {
 		List<String> queryWords = new ArrayList<>();
 		for (int i = 0; i < queryKeywords.length(); i++) {
 			JSONObject keyword = queryKeywords.getJSONObject(i);
@@ -1820,7 +1817,7 @@ public class SolrSearchService extends SearchService {
 				weight = Math.max(weight, wordWeight(part));
 			}
 
-			clauses.add(String.format("(%s:\"%s\"~%d)%s", field, escapePhrase(text), slop(text), boost(weightContent * 2 * weight)));
+			clauses.add(String.format("(%s:\"%s\"~%d)%s", field, escapePhrase(text), slop(text), boost(weightContent * COMBINATION_KEYWORD_WEIGHT * weight)));
 		}
 		return clauses;
 	}
